@@ -2,10 +2,7 @@ package com.cyvevex.orchestration.commandserializer.commands.remoteauth;
 
 import com.cyvevex.orchestration.client.obfuscated.AbstractFlowCommand;
 import com.cyvevex.orchestration.client.obfuscated.FlowNames;
-import com.cyvevex.orchestration.commandserializer.OrchestrationProtectionsParsable$Local$Provider;
-import com.cyvevex.orchestration.commandserializer.OrchestrationProtectionsParsable$Local$Types;
-import com.cyvevex.orchestration.commandserializer.OrchestrationProtectionsParsable$Remote$Provider;
-import com.cyvevex.orchestration.commandserializer.OrchestrationProtectionsParsable$Remote$Types;
+import com.cyvevex.orchestration.commandserializer.OrchestrationProtectionsParsable;
 import com.cyvevex.orchestration.commandserializer.commands.OrchestrationCommandType;
 
 import java.util.HashMap;
@@ -70,18 +67,18 @@ public class RemoteAuthenticationRequestOC extends AbstractFlowCommand {
     private String description;
     private String sessionToken;
     private String originatorName;
-    private OrchestrationProtectionsParsable$Local$Types localType;
-    private OrchestrationProtectionsParsable$Local$Provider localProvider;
-    private OrchestrationProtectionsParsable$Remote$Types remoteType;
-    private OrchestrationProtectionsParsable$Remote$Provider remoteProvider;
+    private OrchestrationProtectionsParsable.Local.Types localType;
+    private OrchestrationProtectionsParsable.Local.Provider localProvider;
+    private OrchestrationProtectionsParsable.Remote.Types remoteType;
+    private OrchestrationProtectionsParsable.Remote.Provider remoteProvider;
     private List<ExecutionBlock> executionBlocks;
 
     public RemoteAuthenticationRequestOC() {
         setHeaderCommandType(OrchestrationCommandType.REMOTE_AUTHENTICATION_REQUEST);
-        localType = OrchestrationProtectionsParsable$Local$Types.UNKNOWN;
-        localProvider = OrchestrationProtectionsParsable$Local$Provider.UNKNOWN;
-        remoteType = OrchestrationProtectionsParsable$Remote$Types.UNKNOWN;
-        remoteProvider = OrchestrationProtectionsParsable$Remote$Provider.UNKNOWN;
+        localType = OrchestrationProtectionsParsable.Local.Types.UNKNOWN;
+        localProvider = OrchestrationProtectionsParsable.Local.Provider.UNKNOWN;
+        remoteType = OrchestrationProtectionsParsable.Remote.Types.UNKNOWN;
+        remoteProvider = OrchestrationProtectionsParsable.Remote.Provider.UNKNOWN;
     }
 
     // Decodes the error message from its encoded character codes
@@ -159,19 +156,19 @@ public class RemoteAuthenticationRequestOC extends AbstractFlowCommand {
         this.description = description;
     }
 
-    public OrchestrationProtectionsParsable$Local$Types getLocalType() {
+    public OrchestrationProtectionsParsable.Local.Types getLocalType() {
         return localType;
     }
 
-    public void setLocalType(OrchestrationProtectionsParsable$Local$Types localType) {
+    public void setLocalType(OrchestrationProtectionsParsable.Local.Types localType) {
         this.localType = localType;
     }
 
-    public OrchestrationProtectionsParsable$Local$Provider getLocalProvider() {
+    public OrchestrationProtectionsParsable.Local.Provider getLocalProvider() {
         return localProvider;
     }
 
-    public void setLocalProvider(OrchestrationProtectionsParsable$Local$Provider localProvider) {
+    public void setLocalProvider(OrchestrationProtectionsParsable.Local.Provider localProvider) {
         this.localProvider = localProvider;
     }
 
@@ -203,19 +200,19 @@ public class RemoteAuthenticationRequestOC extends AbstractFlowCommand {
         this.remoteCode = remoteCode;
     }
 
-    public OrchestrationProtectionsParsable$Remote$Types getRemoteType() {
+    public OrchestrationProtectionsParsable.Remote.Types getRemoteType() {
         return remoteType;
     }
 
-    public void setRemoteType(OrchestrationProtectionsParsable$Remote$Types remoteType) {
+    public void setRemoteType(OrchestrationProtectionsParsable.Remote.Types remoteType) {
         this.remoteType = remoteType;
     }
 
-    public OrchestrationProtectionsParsable$Remote$Provider getRemoteProvider() {
+    public OrchestrationProtectionsParsable.Remote.Provider getRemoteProvider() {
         return remoteProvider;
     }
 
-    public void setRemoteProvider(OrchestrationProtectionsParsable$Remote$Provider remoteProvider) {
+    public void setRemoteProvider(OrchestrationProtectionsParsable.Remote.Provider remoteProvider) {
         this.remoteProvider = remoteProvider;
     }
 }
