@@ -5,11 +5,7 @@ package com.cyvevex.orchestration.client.obfuscated;
  */
 public final class FlowNames {
 
-    public static final String ACTIVATION = "activation";
     public static final String REMOTE_AUTHENTICATION = "remoteAuthentication";
-    public static final String REMOTE_TRANSACTION_VALIDATION = "remoteTransactionValidation";
-    public static final String NOTIFICATION_REGISTRATION = "notificationRegistration";
-    public static final String AUTHENTICATION_VALIDATION = "authenticationValidation";
 
     private FlowNames() {
     }

@@ -4,7 +4,6 @@ package com.cyvevex.orchestration.commandserializer.exceptions;
  * Names the field a validation failure is about.
  */
 public enum FieldType {
-    ORCHESTRATION_COMMAND,
     ERROR_READABLE_MESSAGE,
     ERROR_CUSTOM_PAYLOAD,
     ERROR_TYPE
