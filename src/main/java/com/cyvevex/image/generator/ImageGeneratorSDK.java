@@ -3,20 +3,20 @@ package com.cyvevex.image.generator;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 import com.cyvevex.image.exception.ImageGeneratorSDKException;
-import com.cyvevex.image.obfuscated.F;
 import com.cyvevex.image.obfuscated.H;
 import com.cyvevex.image.obfuscated.I;
 import com.cyvevex.image.obfuscated.J;
 import com.cyvevex.image.obfuscated.L;
 import com.cyvevex.image.obfuscated.M;
-import com.cyvevex.image.obfuscated.a;
-import com.cyvevex.image.obfuscated.b;
-import com.cyvevex.image.obfuscated.e;
-import com.cyvevex.image.obfuscated.g;
-import com.cyvevex.image.obfuscated.n;
-import com.cyvevex.image.obfuscated.o;
-import com.cyvevex.image.obfuscated.u;
-import com.cyvevex.image.obfuscated.v;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
@@ -330,7 +330,7 @@ public final class ImageGeneratorSDK {
 				throw new ImageGeneratorSDKException(-5002);
 			}
 
-			final Map<b, Object> hint = new HashMap<>();
+			final Map<EncodeHintType, Object> hint = new HashMap<>();
 
 			// Each level has its own limit on character count. Any level outside 1 to 4 gives
 			// -5008.
@@ -339,33 +339,33 @@ public final class ImageGeneratorSDK {
 				if (inputValue.length() > 4296) {
 					throw new ImageGeneratorSDKException(-5005);
 				}
-				hint.put(b.ERROR_CORRECTION, o.L);
+				hint.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
 				break;
 			case 2:
 				if (inputValue.length() > 3391) {
 					throw new ImageGeneratorSDKException(-5005);
 				}
-				hint.put(b.ERROR_CORRECTION, o.M);
+				hint.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
 				break;
 			case 3:
 				if (inputValue.length() > 2420) {
 					throw new ImageGeneratorSDKException(-5005);
 				}
-				hint.put(b.ERROR_CORRECTION, o.Q);
+				hint.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.Q);
 				break;
 			case 4:
 				if (inputValue.length() > 1852) {
 					throw new ImageGeneratorSDKException(-5005);
 				}
-				hint.put(b.ERROR_CORRECTION, o.H);
+				hint.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
 				break;
 			default:
 				throw new ImageGeneratorSDKException(-5008);
 			}
 
-			final n multiFormatWriter = new n();
+			final MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
 
-			final a format = a.QR_CODE;
+			final BarcodeFormat format = BarcodeFormat.QR_CODE;
 			final int width = imageSize;
 			final int height = imageSize;
 			final int widthInternal = width;
@@ -375,7 +375,7 @@ public final class ImageGeneratorSDK {
 				throw new IllegalArgumentException("Found empty contents");
 			}
 
-			if (format != a.QR_CODE) {
+			if (format != BarcodeFormat.QR_CODE) {
 				throw new IllegalArgumentException("Can only encode QR_CODE, but got " + format);
 			}
 
@@ -383,27 +383,27 @@ public final class ImageGeneratorSDK {
 				throw new IllegalArgumentException("Requested dimensions are too small: " + widthInternal + 'x' + heightInternal);
 			}
 
-			o correctionLevel = o.L;
+			ErrorCorrectionLevel correctionLevel = ErrorCorrectionLevel.L;
 			int quietZone = 4;
 
-			if (hint.containsKey(b.ERROR_CORRECTION)) {
-				correctionLevel = o.valueOf(hint.get(b.ERROR_CORRECTION).toString());
+			if (hint.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+				correctionLevel = ErrorCorrectionLevel.valueOf(hint.get(EncodeHintType.ERROR_CORRECTION).toString());
 			}
 
-			if (hint.containsKey(b.MARGIN)) {
-				quietZone = Integer.parseInt(hint.get(b.MARGIN).toString());
+			if (hint.containsKey(EncodeHintType.MARGIN)) {
+				quietZone = Integer.parseInt(hint.get(EncodeHintType.MARGIN).toString());
 			}
 
-			final F code = v.a(inputValue, correctionLevel, hint);
+			final QRCode code = Encoder.encode(inputValue, correctionLevel, hint);
 
-			final u input = code.a();
+			final ByteMatrix input = code.getMatrix();
 
 			if (input == null) {
 				throw new IllegalStateException();
 			}
 
-			final int inputWidth = input.b();
-			final int inputHeight = input.a();
+			final int inputWidth = input.getWidth();
+			final int inputHeight = input.getHeight();
 			// The quiet zone is added on both sides; for example, 21 modules plus 2×4 gives 29.
 			final int qrWidth = inputWidth + (quietZone << 1);
 			final int qrHeight = inputHeight + (quietZone << 1);
@@ -419,20 +419,20 @@ public final class ImageGeneratorSDK {
 			// With a scale of 3, the padding is (100 - 21×3) / 2 = 18 pixels.
 			final int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
 
-			final g qr = new g(outputWidth, outputHeight);
+			final BitMatrix qr = new BitMatrix(outputWidth, outputHeight);
 
 			for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
 
 				for (int inputX = 0, outputX = leftPadding; inputX < inputWidth; inputX++, outputX += multiple) {
 
-					if (input.a(inputX, inputY) == 1) {
-						qr.a(outputX, outputY, multiple, multiple);
+					if (input.get(inputX, inputY) == 1) {
+						qr.setRegion(outputX, outputY, multiple, multiple);
 					}
 				}
 			}
 
-			final int matrixHeigth = qr.b();
-			final int matrixWidth = qr.a();
+			final int matrixHeigth = qr.getHeight();
+			final int matrixWidth = qr.getWidth();
 
 			// The matrix is indexed [x][y], so the first index is the column.
 			final boolean[][] matrix = new boolean[matrixWidth][matrixHeigth];
@@ -440,11 +440,11 @@ public final class ImageGeneratorSDK {
 			for (int matrixY = 0; matrixY < matrixHeigth; matrixY++) {
 
 				for (int matrixX = 0; matrixX < matrixWidth; matrixX++) {
-					matrix[matrixX][matrixY] = qr.a(matrixX, matrixY);
+					matrix[matrixX][matrixY] = qr.get(matrixX, matrixY);
 				}
 			}
 
-			final BufferedImage bwImage = e.a(qr);
+			final BufferedImage bwImage = MatrixToImageWriter.toBufferedImage(qr);
 
 			return new BWQRCodeResponse(bwImage, matrix);
 
