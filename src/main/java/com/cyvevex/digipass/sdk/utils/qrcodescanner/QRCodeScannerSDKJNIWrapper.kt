@@ -54,7 +54,7 @@ internal object QRCodeScannerSDKJNIWrapper {
 
         // Decrypt data
         val decrypted = decryptAesCtr(
-                data = qrCodeScannerSDKJNIResult.processedCrontoImage,
+                data = qrCodeScannerSDKJNIResult.processedCrontoImage!!,
                 key = keyBytes,
                 initialVector = initialVectorBytes)
 
