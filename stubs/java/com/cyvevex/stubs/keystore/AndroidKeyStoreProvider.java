@@ -6,6 +6,7 @@ package com.cyvevex.stubs.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.StrongBoxUnavailableException;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,6 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AndroidKeyStoreProvider extends Provider {
 
     static final Map<String, KeystoreKey> KEYS = new ConcurrentHashMap<>();
+    static volatile boolean strongBox = true;
 
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "Android keystore stand-in");
@@ -65,6 +67,11 @@ public final class AndroidKeyStoreProvider extends Provider {
                 key.invalidated = true;
             }
         }
+    }
+
+    /** Whether the device has a StrongBox keymaster (it has, until told otherwise). */
+    public static void setStrongBoxAvailable(boolean available) {
+        strongBox = available;
     }
 
     /** A key of the keystore: usable only through this provider, its material is not exported. */
@@ -130,6 +137,9 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         protected SecretKey engineGenerateKey() {
+            if (spec.isStrongBoxBacked() && !strongBox) {
+                throw new StrongBoxUnavailableException();
+            }
             byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
             new SecureRandom().nextBytes(bytes);
             KeystoreKey key = new KeystoreKey(new SecretKeySpec(bytes, algorithm), spec);

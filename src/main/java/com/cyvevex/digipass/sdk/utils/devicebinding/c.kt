@@ -1,0 +1,16 @@
+package com.cyvevex.digipass.sdk.utils.devicebinding
+
+import android.content.Context
+import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.i
+
+/**
+ * [DeviceBinding.FingerprintType.HARDWARE] ([strongBox] set) and
+ * [DeviceBinding.FingerprintType.HARDWARE_WITH_TEE]: HMAC of the salt under a key of the keystore.
+ */
+class c(context: Context, private val strongBox: Boolean, private val impl: i) : DeviceBinding {
+    @Throws(DeviceBindingSDKException::class)
+    override fun fingerprint(salt: String?): String {
+        impl.checkSalt(salt)
+        return impl.hardwareFingerprint(strongBox, salt)
+    }
+}

@@ -1,0 +1,13 @@
+package com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated
+
+/**
+ * Fingerprint text: the bytes as upper-case hexadecimal, two digits a byte.
+ */
+object n {
+    @JvmStatic
+    fun a(data: ByteArray?): String {
+        val text = StringBuilder()
+        data?.forEach { text.append(String.format("%02X", it)) }
+        return text.toString()
+    }
+}
