@@ -1,0 +1,20 @@
+package com.cyvevex.digipass.sdk.responses;
+
+import com.cyvevex.digipass.sdk.obfuscated.q;
+
+/**
+ * A response containing a return code and the output data of a crypto mechanism.
+ */
+public class CryptoResponse extends GenericResponse {
+
+    private final byte[] outputData;
+
+    public CryptoResponse(int returnCode, byte[] outputData) {
+        super(returnCode);
+        this.outputData = q.c(outputData);
+    }
+
+    public byte[] getOutputData() {
+        return q.c(outputData);
+    }
+}
