@@ -5,7 +5,9 @@ package com.cyvevex.stubs.keystore;
 // when a new biometric is enrolled. Tests and the example install it with install().
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +23,8 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -34,6 +38,7 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.Mac;
 import javax.crypto.MacSpi;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactorySpi;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreProvider extends Provider {
@@ -49,7 +54,12 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("Cipher.AES SupportedKeyClasses", KeystoreKey.class.getName());
         put("Mac.HmacSHA256", KeystoreMac.class.getName());
         put("Mac.HmacSHA256 SupportedKeyClasses", KeystoreKey.class.getName());
+        put("SecretKeyFactory.AES", Info.class.getName());
+        put("SecretKeyFactory.HmacSHA256", Info.class.getName());
     }
+
+    /** Whether the device keeps keystore keys in secure hardware (a TEE); a test may take it away. */
+    public static volatile boolean insideSecureHardware = true;
 
     /** Installs the provider with an empty keystore. */
     public static void install() {
@@ -211,6 +221,32 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset) throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
             return cipher.doFinal(input, offset, len, output, outputOffset);
+        }
+    }
+
+    /** KeyInfo of a key of this keystore, from its spec and from whether the device has secure hardware. */
+    public static final class Info extends SecretKeyFactorySpi {
+        @Override protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException { throw new InvalidKeySpecException("keys are made by KeyGenerator"); }
+        @Override protected SecretKey engineTranslateKey(SecretKey key) throws InvalidKeyException { throw new InvalidKeyException("keys are not imported"); }
+
+        @Override
+        @SuppressWarnings("rawtypes")
+        protected KeySpec engineGetKeySpec(SecretKey key, Class keySpec) throws InvalidKeySpecException {
+            if (!(key instanceof KeystoreKey) || !KeyInfo.class.equals(keySpec)) {
+                throw new InvalidKeySpecException("KeyInfo of a key of this keystore only");
+            }
+            KeyGenParameterSpec spec = ((KeystoreKey) key).spec;
+            boolean hardware = insideSecureHardware;
+            return new KeyInfo(spec.getKeystoreAlias(), hardware, KeyProperties.ORIGIN_GENERATED,
+                    ((KeystoreKey) key).material.getEncoded().length * 8, spec.getKeyValidityStart(),
+                    spec.getKeyValidityForOriginationEnd(), spec.getKeyValidityForConsumptionEnd(), spec.getPurposes(),
+                    spec.getEncryptionPaddings(), spec.getSignaturePaddings(), spec.isDigestsSpecified() ? spec.getDigests() : null,
+                    spec.getBlockModes(), spec.isUserAuthenticationRequired(), spec.getUserAuthenticationValidityDurationSeconds(),
+                    spec.getUserAuthenticationType(), hardware && spec.isUserAuthenticationRequired(),
+                    spec.isUserAuthenticationValidWhileOnBody(), spec.isUnlockedDeviceRequired(), spec.isUserPresenceRequired(),
+                    spec.isInvalidatedByBiometricEnrollment(), spec.isUserConfirmationRequired(),
+                    hardware ? KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT : KeyProperties.SECURITY_LEVEL_SOFTWARE,
+                    spec.getMaxUsageCount());
         }
     }
 
