@@ -22,7 +22,8 @@ interface SecureStorageInitCallback {
     /**
      * Asked only when the storage file was written by [SecureStorage.writeBiometryProtected]: the
      * settings of the biometric prompt that opens it. Without settings, or without their activity,
-     * the creation fails with [SecureStorageSDKErrorCodes.INITIALIZATION_FRAGMENTACTIVITY_NULL].
+     * the creation fails with [SecureStorageSDKErrorCodes.INITIALIZATION_FRAGMENTACTIVITY_NULL]; a
+     * cancelled prompt fails it with [SecureStorageSDKErrorCodes.BIOMETRIC_AUTHENTICATION_ERROR].
      */
     fun biometricProtectionSettings(): BiometricWriteProtectionSettings? = null
 }
