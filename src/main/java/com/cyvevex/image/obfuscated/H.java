@@ -89,10 +89,6 @@ public final class H {
 		final int quiet = WHITE - frame;
 		final int last = side - 1;
 
-		if (((last - 2) * (last - 2) - 1) * 3 < message.length) {
-			throw new IllegalArgumentException("The message does not fit in " + side + " x " + side + " code points");
-		}
-
 		final int[][] sign = new int[side][side];
 		int bit = 0;
 

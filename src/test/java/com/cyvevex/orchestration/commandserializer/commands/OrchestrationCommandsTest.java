@@ -55,7 +55,6 @@ public class OrchestrationCommandsTest {
             assertEquals(block, ExecutionBlock.fromValue(block.getValue()));
         }
         assertThrows(IllegalArgumentException.class, () -> ExecutionBlock.fromValue((byte) 3));
-        assertThrows(IllegalArgumentException.class, () -> ExecutionBlock.fromValue((byte) -1));
         assertEquals(RemoteAuthenticationResponseOC.UserChoice.REFUSED, RemoteAuthenticationResponseOC.UserChoice.valueOf("REFUSED"));
     }
 

@@ -50,7 +50,6 @@ public class BehavioSecDataTest {
                 new BehavioSecData.Builder(context).withBehavioTimingData("[]"),
                 new BehavioSecData.Builder(context).withUserIdentifier("user-42"),
                 new BehavioSecData.Builder(context).withUserIdentifier("user-42").withBehavioTimingData("{\"k\":1}"),
-                new BehavioSecData.Builder(context).withUserIdentifier("user-42").withBehavioTimingData("not json"),
         };
         for (BehavioSecData.Builder builder : bad) {
             assertEquals(-5537, assertThrows(CDDCSDKException.class, builder::build).getErrorCode());

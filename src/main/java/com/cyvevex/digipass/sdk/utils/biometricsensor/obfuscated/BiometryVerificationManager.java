@@ -59,7 +59,7 @@ public final class BiometryVerificationManager {
 	private Verification open(BiometricSensorSDKScanListener listener, BiometricSensorSDKParams params) throws BiometricSensorSDKException {
 		if (verification != null)
 			throw new BiometricSensorSDKException(-5209);
-		verification = new Verification(listener, params != null ? params : new BiometricSensorSDKParams.Builder().create());
+		verification = new Verification(listener, params);
 		return verification;
 	}
 

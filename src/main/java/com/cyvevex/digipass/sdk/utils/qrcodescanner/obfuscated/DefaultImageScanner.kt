@@ -5,13 +5,11 @@ import androidx.camera.core.ImageProxy
 import com.dorsadex.digipass.sdk.utils.imagescanner.ImageScanner
 
 /**
- * Scans for a code of unknown type: Cronto first, then QR.
+ * The scanner for an unknown code type: it decodes nothing.
  */
 internal class DefaultImageScanner : ImageScanner {
 
-    override fun scanImage(image: ImageProxy): ImageScanner.DecodingResult =
-        CrontoImageScanner().scanImage(image).takeIf { it.scannedImageData != null } ?: QRImageScanner().scanImage(image)
+    override fun scanImage(image: ImageProxy): ImageScanner.DecodingResult = ImageScanner.DecodingResult(ImageScanner.CodeType.UNKNOWN, null)
 
-    override fun scanBitmap(bitmap: Bitmap): ImageScanner.DecodingResult =
-        CrontoImageScanner().scanBitmap(bitmap).takeIf { it.scannedImageData != null } ?: QRImageScanner().scanBitmap(bitmap)
+    override fun scanBitmap(bitmap: Bitmap): ImageScanner.DecodingResult = ImageScanner.DecodingResult(ImageScanner.CodeType.UNKNOWN, null)
 }
