@@ -317,11 +317,11 @@ public final class AuthenticationServer {
         final Instance instance = instances.get(serial);
         final SecureChannelParseResponse parsed = SecureChannelParser.parse(message);
         final SecureChannelMessage msg = parsed.getMessage();
-        if (instance == null || msg == null || msg.getMessageType() != SecureChannelManager.TYPE_INFORMATION || !serial.equals(msg.getSerialNumber())) {
+        if (instance == null || msg == null || msg.messageType != SecureChannelManager.TYPE_INFORMATION || !serial.equals(msg.serialNumber)) {
             return null;
         }
         try {
-            return q.hex(SecureChannelManager.open(msg, msg.getProtectionType() == SecureChannelManager.PROTECTION_NONE ? null : deviceKey(instance)));
+            return q.hex(SecureChannelManager.open(msg, msg.protectionType == SecureChannelManager.PROTECTION_NONE ? null : deviceKey(instance)));
         } catch (ReturnCodes.Failure e) {
             return null;
         }

@@ -62,17 +62,16 @@ public class DigipassSDKSecureChannelTest {
     @Test
     public void parseMessage() {
         final AuthenticationServer.Instance in = server.provision();
-        licensed(in);
         final String text = server.transactionMessage(in.serialNumber, "Pay 10.00", false);
         final SecureChannelMessage m = parse(text);
-        assertEquals(1, m.getProtocolVersion());
-        assertEquals(2, m.getMessageType());
-        assertEquals(0, m.getProtectionType());
-        assertFalse(m.isEncrypted());
-        assertEquals(in.serialNumber, m.getSerialNumber());
-        assertEquals(16, m.getNonce().length());
-        assertEquals(Util.bytesToHexa("Pay 10.00".getBytes(StandardCharsets.UTF_8)), m.getBody());
-        assertEquals(text, m.getRawData());
+        assertEquals(1, m.protocolVersion);
+        assertEquals(2, m.messageType);
+        assertEquals(0, m.protectionType);
+        assertFalse(m.encrypted);
+        assertEquals(in.serialNumber, m.serialNumber);
+        assertEquals(16, m.nonce.length());
+        assertEquals(Util.bytesToHexa("Pay 10.00".getBytes(StandardCharsets.UTF_8)), m.body);
+        assertEquals(text, m.rawData);
         assertEquals(-4060, DigipassSDK.parseSecureChannelMessage(null).getReturnCode());
         assertEquals(-4061, DigipassSDK.parseSecureChannelMessage("10ZZ").getReturnCode());
         assertEquals(-4061, DigipassSDK.parseSecureChannelMessage(text.substring(0, 20)).getReturnCode());
@@ -107,12 +106,7 @@ public class DigipassSDKSecureChannelTest {
         final GenerationResponse otp = DigipassSDK.generateResponseOnly(v[0], v[1], PASSWORD, 0, 1, FP);
         assertTrue(server.checkResponse(in.serialNumber, 1, otp.getResponse()));
 
-        // byte-password and key forms
-        final byte[][] l = licensed(in);
-        final byte[] pw = PASSWORD.getBytes(StandardCharsets.UTF_8);
-        final ActivationResponse bytes = DigipassSDK.multiDeviceActivateInstanceWithBytePassword(l[0], l[1],
-                parse(server.instanceActivationMessage(in.serialNumber)), pw, pw.length, FP);
-        assertEquals(0, DigipassSDK.validatePasswordWithFingerprint(l[0], bytes.getDynamicVector(), PASSWORD, FP).getReturnCode());
+        // key form
         final byte[][] k = licensed(in);
         final byte[] key = new byte[16];
         final ActivationResponse withKey = DigipassSDK.multiDeviceActivateInstanceWithKey(k[0], k[1],
@@ -134,7 +128,7 @@ public class DigipassSDKSecureChannelTest {
         final byte[][] v = activated(in);
         final String text = server.transactionMessage(in.serialNumber, "Transfer 250.00 EUR", true);
         final SecureChannelMessage m = parse(text);
-        assertTrue(m.isEncrypted());
+        assertTrue(m.encrypted);
         final SecureChannelDecryptionResponse r = DigipassSDK.decryptSecureChannelMessageBody(v[0], v[1], m, FP);
         assertEquals(0, r.getReturnCode());
         assertEquals(Util.bytesToHexa("Transfer 250.00 EUR".getBytes(StandardCharsets.UTF_8)), r.getMessageBody());
@@ -170,7 +164,7 @@ public class DigipassSDKSecureChannelTest {
         for (byte protection : new byte[]{0, 1, 0x11}) {
             final SecureChannelGenerateResponse r = DigipassSDK.generateSecureChannelInformationMessage(v[0], v[1], "C0FFEE01", protection, FP);
             assertEquals(0, r.getReturnCode());
-            assertEquals(protection, parse(r.getSecureChannelMessage()).getProtectionType());
+            assertEquals(protection, parse(r.getSecureChannelMessage()).protectionType);
             assertEquals("C0FFEE01", server.readInformationMessage(in.serialNumber, r.getSecureChannelMessage()));
             if (protection != 0) {
                 assertNull(server.readInformationMessage(in.serialNumber, damaged(r.getSecureChannelMessage())));

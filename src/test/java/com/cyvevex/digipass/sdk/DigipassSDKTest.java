@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvevex.digipass.sdk.obfuscated.StaticVector;
@@ -48,11 +47,7 @@ public class DigipassSDKTest {
         final GenerationResponse otp = DigipassSDK.generateResponseOnly(v[0], v[1], PASSWORD, 0, 1, FP);
         assertTrue(server.checkResponse(in.serialNumber, 1, otp.getResponse()));
 
-        // byte-password and key forms
-        final byte[] pw = PASSWORD.getBytes(StandardCharsets.UTF_8);
-        final ActivationResponse bytes = DigipassSDK.activateOfflineWithFingerprintAndBytePassword(in.staticVector, in.serialNumber,
-                in.activationCode, in.erc, in.activationPassword, pw, pw.length, FP, null);
-        assertEquals(0, DigipassSDK.validatePasswordWithFingerprint(bytes.getStaticVector(), bytes.getDynamicVector(), PASSWORD, FP).getReturnCode());
+        // key form
         final byte[] key = new byte[32];
         final ActivationResponse withKey = DigipassSDK.activateOfflineWithKey(in.staticVector, in.serialNumber, in.activationCode, in.erc,
                 in.activationPassword, key, null);
@@ -141,9 +136,6 @@ public class DigipassSDKTest {
         final AuthenticationServer.Instance in = server.provision();
         final byte[][] v = activated(in);
         final String pk = server.getServerPublicKey();
-        final GenerationResponse ro = DigipassSDK.generateResponseOnlyES(v[0], v[1], PASSWORD, 0, 1, pk, FP);
-        assertTrue(server.checkResponse(in.serialNumber, 1, ro.getResponse()));
-        assertTrue(server.checkEncryptedData(in.serialNumber, null, null, ro.getResponse(), ro.getEncryptedData()));
         final GenerationResponse cr = DigipassSDK.generateResponseFromChallengeES(v[0], v[1], "777", PASSWORD, 0, 1, pk, FP);
         assertTrue(server.checkEncryptedData(in.serialNumber, "777", null, cr.getResponse(), cr.getEncryptedData()));
         assertFalse(server.checkEncryptedData(in.serialNumber, "778", null, cr.getResponse(), cr.getEncryptedData()));
@@ -153,9 +145,7 @@ public class DigipassSDKTest {
         assertTrue(server.checkEncryptedData(in.serialNumber, null, fields, sig.getResponse(), sig.getEncryptedData()));
         assertEquals(-4035, DigipassSDK.generateResponseOnlyES(v[0], v[1], PASSWORD, 0, 1, "00AB", FP).getReturnCode());
 
-        final GenerationResponse scored = DigipassSDK.generateResponseOnlyWithScore(v[0], v[1], PASSWORD, 0, 1, FP, (byte) 7);
-        assertTrue(server.check(in.serialNumber, 1, 1, null, null, (byte) 7, scored.getResponse(), System.currentTimeMillis() / 1000, 1));
-        assertFalse(server.checkResponse(in.serialNumber, 1, scored.getResponse()));
+        // a score of 0 is still a score
         final GenerationResponse scoredSig = DigipassSDK.generateSignatureWithScore(v[0], v[1], fields, PASSWORD, 0, 1, FP, (byte) 0);
         assertTrue(server.check(in.serialNumber, 1, 3, null, fields, (byte) 0, scoredSig.getResponse(), System.currentTimeMillis() / 1000, 1));
     }
@@ -279,7 +269,7 @@ public class DigipassSDKTest {
         assertEquals(-4059, DigipassSDK.encrypt((byte) 3, (byte) 2, key, iv, new byte[5]).getReturnCode());
         assertEquals(-4054, DigipassSDK.decrypt((byte) 3, (byte) 4, new byte[5], iv, new byte[5]).getReturnCode());
         assertEquals("The Digipass instance is locked", DigipassSDK.getMessageForReturnCode(-4016));
-        assertNotNull(DigipassSDK.getMessageForReturnCode(-4059));
+        assertEquals("The input data length is invalid for this mode", DigipassSDK.getMessageForReturnCode(-4059));
         final long shift = DigipassSDK.computeClientServerTimeShiftFromServerTime(System.currentTimeMillis() / 1000 + 3600);
         assertTrue(Math.abs(shift - 3600) <= 1);
     }

@@ -15,6 +15,8 @@ import java.util.Arrays;
 public final class ActivationService {
 
     public static final int SEED_LENGTH = 16;
+    // what follows the static vector in an XFAD: salt, masked seed, check and the XFAD's own check
+    private static final int TAIL_LENGTH = 8 + SEED_LENGTH + 8 + 8;
 
     private ActivationService() {
     }
@@ -64,9 +66,8 @@ public final class ActivationService {
             if (nonceBytes == null) {
                 throw new ReturnCodes.Failure(ReturnCodes.NONCE_INVALID);
             }
-            final int svLength = ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
-            final StaticVector sv = StaticVector.parse(Arrays.copyOfRange(data, 3, 3 + svLength));
-            final int at = 3 + svLength;
+            final StaticVector sv = staticVectorOf(data);
+            final int at = data.length - TAIL_LENGTH;
             final byte[] seed = unmask(Arrays.copyOfRange(data, at + 8, at + 8 + SEED_LENGTH), xercBytes,
                     Arrays.copyOfRange(data, at, at + 8), activationPassword, Arrays.copyOfRange(data, at + 8 + SEED_LENGTH, at + 16 + SEED_LENGTH));
             return finish(sv, seed, password, passwordAsStringLength, encryptionKey, useEncryptionKey, platformFingerprint, dynamicVector,
@@ -96,12 +97,12 @@ public final class ActivationService {
      */
     static byte[] readXfad(final String xfad) throws ReturnCodes.Failure {
         final byte[] bytes = q.unhex(xfad);
-        if (bytes == null || bytes.length < 3 + 8 + SEED_LENGTH + 8 + 8) {
+        if (bytes == null || bytes.length < 3 + TAIL_LENGTH) {
             throw new ReturnCodes.Failure(ReturnCodes.XFAD_INVALID);
         }
         final int end = bytes.length - 8;
         final int svLength = ((bytes[1] & 0xFF) << 8) | (bytes[2] & 0xFF);
-        if (bytes[0] != 1 || end != 3 + svLength + 8 + SEED_LENGTH + 8
+        if (bytes[0] != 1 || bytes.length != 3 + svLength + TAIL_LENGTH
                 || !q.same(Arrays.copyOf(q.sha256(Arrays.copyOf(bytes, end)), 8), Arrays.copyOfRange(bytes, end, bytes.length))) {
             throw new ReturnCodes.Failure(ReturnCodes.XFAD_DAMAGED);
         }
@@ -109,11 +110,10 @@ public final class ActivationService {
     }
 
     /**
-     * Static vector carried by an XFAD.
+     * Static vector carried by the bytes of a read XFAD.
      */
-    static StaticVector staticVectorOfXfad(final String xfad) throws ReturnCodes.Failure {
-        final byte[] data = readXfad(xfad);
-        return StaticVector.parse(Arrays.copyOfRange(data, 3, 3 + (((data[1] & 0xFF) << 8) | (data[2] & 0xFF))));
+    static StaticVector staticVectorOf(final byte[] xfad) throws ReturnCodes.Failure {
+        return StaticVector.parse(Arrays.copyOfRange(xfad, 3, xfad.length - TAIL_LENGTH));
     }
 
     private static byte[] unmask(final byte[] masked, final byte[] key, final byte[] salt, final CharSequence activationPassword,
@@ -127,15 +127,15 @@ public final class ActivationService {
 
     // The parts below are the format that the authentication server builds.
 
-    public static byte[] mask(final byte[] key, final byte[] salt, final CharSequence activationPassword) {
+    private static byte[] mask(final byte[] key, final byte[] salt, final CharSequence activationPassword) {
         return Arrays.copyOf(q.hmac(key, "activation", salt, activationPassword != null ? activationPassword : ""), SEED_LENGTH);
     }
 
-    public static byte[] check(final byte[] seed, final byte[] salt) {
+    private static byte[] check(final byte[] seed, final byte[] salt) {
         return Arrays.copyOf(q.hmac(seed, "check", salt), 8);
     }
 
-    public static byte[] xor(final byte[] a, final byte[] b) {
+    private static byte[] xor(final byte[] a, final byte[] b) {
         final byte[] out = new byte[a.length];
         for (int i = 0; i < a.length; i++) {
             out[i] = (byte) (a[i] ^ b[i]);

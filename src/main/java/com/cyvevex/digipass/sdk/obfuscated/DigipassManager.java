@@ -24,7 +24,7 @@ public final class DigipassManager {
             final StaticVector sv;
             final DynamicVector dv;
             if (xfad != null) {
-                sv = ActivationService.staticVectorOfXfad(xfad);
+                sv = ActivationService.staticVectorOf(ActivationService.readXfad(xfad));
                 dv = DynamicVector.create(sv, DynamicVector.STATUS_NOT_ACTIVATED);
                 dv.lastUse = 0;
             } else {

@@ -181,7 +181,7 @@ public final class ResponseGenerator {
     /**
      * What the ES variants encrypt: serial number, application index, kind, moving factor and MAC.
      */
-    public static byte[] esData(final String serialNumber, final int index, final int outputKind, final long factor, final byte[] mac) {
+    private static byte[] esData(final String serialNumber, final int index, final int outputKind, final long factor, final byte[] mac) {
         return q.concat(serialNumber, index, outputKind, ByteBuffer.allocate(8).putLong(factor).array(), mac);
     }
 

@@ -60,13 +60,10 @@ public final class q {
     }
 
     /**
-     * AES-CTR both ways; the key is cut to 16 bytes.
+     * AES-CTR both ways.
      */
     public static byte[] ctr(final byte[] key, final byte[] iv, final byte[] data) {
-        if (data.length == 0) {
-            return data;
-        }
-        return UtilitiesSDK.encrypt((byte) 3, (byte) 4, Arrays.copyOf(key, 16), iv, data).getOutputData();
+        return UtilitiesSDK.encrypt((byte) 3, (byte) 4, key, iv, data).getOutputData();
     }
 
     /**
