@@ -1,12 +1,12 @@
 package com.cyvevex.dsapp.client.obfuscated;
 
+import com.cyvevex.digipass.sdk.utils.utilities.internal.Util;
+
 /**
- * Hex helpers for the DSAPP client. Output is uppercase, so it can be compared as text with the
- * uppercase values the client returns.
+ * Hex helpers for the DSAPP client, on the utilities' own hex code. Output is uppercase, so it can
+ * be compared as text with the uppercase values the client returns.
  */
 public final class HexCodec {
-
-    private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
 
     private HexCodec() {
     }
@@ -23,37 +23,20 @@ public final class HexCodec {
      * Any length is accepted, odd ones too, since ephemeral keys are written without leading zeros.
      */
     public static boolean isHexString(String s) {
-        if (isNullOrEmpty(s)) {
-            return false;
-        }
-        for (int i = 0; i < s.length(); i++) {
-            if (Character.digit(s.charAt(i), 16) < 0) {
-                return false;
-            }
-        }
-        return true;
+        return !isNullOrEmpty(s) && Util.isHexaDecimal(s);
     }
 
     /**
-     * Two characters make one byte; an odd length or a non-hex character throws IllegalArgumentException.
+     * Two characters make one byte; an odd length throws IllegalArgumentException.
      */
     public static byte[] hexToBytes(String hex) {
-        if (hex.length() % 2 != 0 || !hex.isEmpty() && !isHexString(hex)) {
+        if (hex.length() % 2 != 0) {
             throw new IllegalArgumentException("not a hex byte string");
         }
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) ((Character.digit(hex.charAt(2 * i), 16) << 4) | Character.digit(hex.charAt(2 * i + 1), 16));
-        }
-        return out;
+        return Util.hexaToBytes(hex);
     }
 
     public static String bytesToHex(byte[] data) {
-        char[] out = new char[data.length * 2];
-        for (int i = 0; i < data.length; i++) {
-            out[2 * i] = DIGITS[(data[i] >> 4) & 0xF];
-            out[2 * i + 1] = DIGITS[data[i] & 0xF];
-        }
-        return new String(out);
+        return Util.bytesToHexa(data);
     }
 }
