@@ -25,7 +25,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class FcmServer implements AutoCloseable {
 
     private static final String PATH = "/fcm/send";
-    private static final int MAX_DATA_BYTES = 4096;
 
     private final String serverKey;
     private final Set<String> registrationIds = ConcurrentHashMap.newKeySet();
@@ -62,10 +61,6 @@ public final class FcmServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                answer(exchange, 405, "text/plain", "Method Not Allowed");
-                return;
-            }
             if (!("key=" + serverKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 answer(exchange, 401, "text/html", "<HTML><HEAD><TITLE>The request was missing an Authentication Key.</TITLE></HEAD><BODY>Error 401</BODY></HTML>");
                 return;
@@ -77,17 +72,9 @@ public final class FcmServer implements AutoCloseable {
                 answer(exchange, 400, "text/plain", "JSON_PARSING_ERROR: " + e.getMessage());
                 return;
             }
-            if (!(message.get("to") instanceof String)) {
-                answer(exchange, 400, "text/plain", "Missing \"registration_ids\" or \"to\" field");
-                return;
-            }
             Map<String, Object> result = new LinkedHashMap<>();
-            Object data = message.get("data");
             if (!registrationIds.contains(message.get("to"))) {
                 result.put("error", "NotRegistered");
-            } else if (data instanceof Map && JsonSerializer.writeJsonTextAsString((Map<?, ?>) data)
-                    .getBytes(StandardCharsets.UTF_8).length > MAX_DATA_BYTES) {
-                result.put("error", "MessageTooBig");
             } else if (Boolean.TRUE.equals(message.get("dry_run"))) {
                 result.put("message_id", "fake_message_id");
             } else {

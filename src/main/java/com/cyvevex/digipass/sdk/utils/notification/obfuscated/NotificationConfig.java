@@ -36,7 +36,8 @@ public class NotificationConfig {
 
     private final Context appContext;
     private final Bundle metaData;
-    // Set when the meta-data could not be read; the getters the service needs first then report it.
+    // Set when the meta-data could not be read; getMimeType, which the service reads first, then
+    // reports it.
     private final Exception loadError;
 
     private NotificationConfig(Context appContext) {
@@ -75,24 +76,18 @@ public class NotificationConfig {
         return instance;
     }
 
-    private void checkLoaded() throws NotificationSDKClientException {
+    public String getMimeType() throws NotificationSDKClientException {
         if (loadError != null) {
             throw new NotificationSDKClientException(-5450, loadError);
         }
-    }
-
-    public String getMimeType() throws NotificationSDKClientException {
-        checkLoaded();
         return metaData.getString(MIME_TYPE);
     }
 
-    public String getActivityClassName() throws NotificationSDKClientException {
-        checkLoaded();
+    public String getActivityClassName() {
         return metaData.getString(ACTIVITY_CLASS);
     }
 
-    public boolean isForegroundNotificationEnabled() throws NotificationSDKClientException {
-        checkLoaded();
+    public boolean isForegroundNotificationEnabled() {
         return metaData.getBoolean(FOREGROUND_NOTIFICATION, false);
     }
 

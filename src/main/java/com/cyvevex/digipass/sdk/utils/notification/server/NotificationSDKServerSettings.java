@@ -9,9 +9,6 @@ import com.cyvevex.digipass.sdk.utils.notification.server.mock.ApnsServerMockCon
  */
 public class NotificationSDKServerSettings {
 
-    /** FCM's HTTP interface, where the Android sender posts its messages. */
-    public static final String DEFAULT_FCM_SERVER_URL = "https://fcm.googleapis.com/fcm/send";
-
     private int threadMaxNumber = 10;
     private long terminateTimeout = 60000;
     private long connectionTimeout = 10000;
@@ -21,7 +18,8 @@ public class NotificationSDKServerSettings {
     private String proxyUsername;
     private String proxyPassword;
     private ApnsServerMockConfiguration apnsServerMockConfiguration;
-    private String fcmServerUrl = DEFAULT_FCM_SERVER_URL;
+    /** FCM's HTTP interface, where the Android sender posts its messages. */
+    private String fcmServerUrl = "https://fcm.googleapis.com/fcm/send";
 
     /** Size of the thread pool that sends and runs the callbacks. */
     public int getThreadMaxNumber() {

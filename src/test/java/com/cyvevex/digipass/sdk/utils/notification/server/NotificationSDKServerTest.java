@@ -171,7 +171,7 @@ public class NotificationSDKServerTest {
         assertEquals(ANDROID, NotificationSDKServer.getPlatformName(android("fcm:token-1")));
         assertEquals(IOS, NotificationSDKServer.getPlatformName("02" + TOKEN.toLowerCase()));
         assertEquals(UNKNOWN, NotificationSDKServer.getPlatformName("03AB"));
-        for (String malformed : new String[] {null, "", "01", "012", "01XY"}) {
+        for (String malformed : new String[] {null, "", "01", "012", "01XY", "01\u0663\u0663"}) {
             assertCode(-5403, () -> NotificationSDKServer.getPlatformName(malformed));
         }
     }
@@ -224,7 +224,6 @@ public class NotificationSDKServerTest {
     @Test public void androidSendErrors() throws Exception {
         Outcomes outcomes = new Outcomes();
         assertCode(-5404, () -> new NotificationSDKServer(null, settings(), outcomes).sendNotification(android("fcm:token-1"), notification(1)));
-        assertCode(-5405, () -> new NotificationSDKServer(credentials(null, false, false), settings(), outcomes).sendNotification(android("fcm:token-1"), notification(1)));
         NotificationSDKServer server = new NotificationSDKServer(credentials("wrong-key", false, false), settings(), outcomes);
         server.sendNotification(android("fcm:token-1"), notification(1));
         assertEquals(-5411, ((NotificationSDKServerException) outcomes.next()[2]).getErrorCode());

@@ -72,8 +72,6 @@ public abstract class NotificationSender {
 	}
 
 	private void runCallback(Runnable callback) {
-		if (callbacks == null)
-			return;
 		try {
 			executorService.execute(callback);
 		} catch (RejectedExecutionException e) {

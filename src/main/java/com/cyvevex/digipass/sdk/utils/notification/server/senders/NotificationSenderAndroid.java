@@ -10,7 +10,6 @@ import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerS
 import com.cyvevex.digipass.sdk.utils.notification.server.VascoNotificationIdentifier;
 import com.cyvevex.digipass.sdk.utils.notification.server.constants.NotificationSDKServerProxyTypes;
 import com.cyvevex.digipass.sdk.utils.notification.server.exceptions.NotificationSDKServerException;
-import com.cyvevex.digipass.sdk.utils.notification.server.utils.NotificationSDKServerUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,8 +98,8 @@ public class NotificationSenderAndroid extends NotificationSender {
 	/**
 	 * Checks the notification, then posts it to FCM on the executor.
 	 *
-	 * @throws NotificationSDKServerException -5404 or -5405 for missing credentials, -5422 for a
-	 *         payload too long.
+	 * @throws NotificationSDKServerException -5404 for missing credentials, -5422 for a payload too
+	 *         long.
 	 */
 	@Override
 	public void sendNotification(VascoNotificationIdentifier vascoNotificationIdentifier, Notification notification) throws NotificationSDKServerException {
@@ -181,7 +180,5 @@ public class NotificationSenderAndroid extends NotificationSender {
 	void checkCredentials() throws NotificationSDKServerException {
 		if (credentials == null)
 			throw new NotificationSDKServerException(-5404, NotificationSenderIOS.credentialsNull());
-		if (NotificationSDKServerUtils.isNullOrEmpty(credentials.getFcmServerKey()))
-			throw new NotificationSDKServerException(-5405, "FCM server key not configured");
 	}
 }

@@ -1,5 +1,7 @@
 package com.cyvevex.digipass.sdk.utils.notification.server.utils;
 
+import java.util.HexFormat;
+
 /**
  * Text checks shared by the senders.
  */
@@ -13,14 +15,14 @@ public final class NotificationSDKServerUtils {
     }
 
     /**
-     * True for a non-empty text of hex digits only, in either case.
+     * True for a non-empty text of ASCII hex digits only, in either case.
      */
     public static boolean isHexaDecimal(String value) {
         if (isNullOrEmpty(value)) {
             return false;
         }
         for (int i = 0; i < value.length(); i++) {
-            if (Character.digit(value.charAt(i), 16) < 0) {
+            if (!HexFormat.isHexDigit(value.charAt(i))) {
                 return false;
             }
         }
