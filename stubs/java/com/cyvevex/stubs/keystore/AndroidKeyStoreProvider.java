@@ -2,7 +2,7 @@ package com.cyvevex.stubs.keystore;
 
 // Stand-in for the device's Android keystore: a JCA provider named "AndroidKeyStore" whose secret keys stay
 // in memory and never leave it, and whose keys made with setInvalidatedByBiometricEnrollment become invalid
-// when a new biometric is enrolled. Tests and the example install it with install().
+// when a new biometric is enrolled. Tests install it with install().
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
@@ -45,7 +45,10 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AndroidKeyStoreProvider extends Provider {
 
     static final Map<String, KeystoreKey> KEYS = new ConcurrentHashMap<>();
-    static volatile boolean strongBox = true;
+
+    /** Whether the device has a StrongBox keymaster, and keeps keystore keys in secure hardware (a TEE); a test may take them away. */
+    public static volatile boolean strongBox = true;
+    public static volatile boolean insideSecureHardware = true;
 
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "Android keystore stand-in");
@@ -60,14 +63,13 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("SecretKeyFactory.HmacSHA256", Info.class.getName());
     }
 
-    /** Whether the device keeps keystore keys in secure hardware (a TEE); a test may take it away. */
-    public static volatile boolean insideSecureHardware = true;
-
-    /** Installs the provider with an empty keystore. */
+    /** Installs the provider with an empty keystore, on a device with StrongBox and secure hardware. */
     public static void install() {
         Security.removeProvider("AndroidKeyStore");
         Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
         KEYS.clear();
+        strongBox = true;
+        insideSecureHardware = true;
     }
 
     /** A new biometric is enrolled on the device: keys bound to the enrolled set become invalid. */
@@ -77,11 +79,6 @@ public final class AndroidKeyStoreProvider extends Provider {
                 key.invalidated = true;
             }
         }
-    }
-
-    /** Whether the device has a StrongBox keymaster (it has, until told otherwise). */
-    public static void setStrongBoxAvailable(boolean available) {
-        strongBox = available;
     }
 
     /** A key of the keystore: usable only through this provider, its material is not exported. */

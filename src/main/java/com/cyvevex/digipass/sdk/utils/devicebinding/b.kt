@@ -13,6 +13,6 @@ class b(private val context: Context, private val impl: i) : DeviceBinding {
     override fun fingerprint(salt: String?): String {
         impl.checkSalt(salt)
         val androidId = d().b(context)
-        return impl.hash(androidId + impl.serial(context) + (salt ?: ""))
+        return impl.hash(androidId + impl.serial() + (salt ?: ""))
     }
 }

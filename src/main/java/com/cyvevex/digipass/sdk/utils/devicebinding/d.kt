@@ -6,10 +6,10 @@ import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.i
 /**
  * [DeviceBinding.FingerprintType.SERIAL]: SHA-256 of the kept serial followed by the salt.
  */
-class d(private val context: Context, private val impl: i) : DeviceBinding {
+class d(context: Context, private val impl: i) : DeviceBinding {
     @Throws(DeviceBindingSDKException::class)
     override fun fingerprint(salt: String?): String {
         impl.checkSalt(salt)
-        return impl.hash(impl.serial(context) + (salt ?: ""))
+        return impl.hash(impl.serial() + (salt ?: ""))
     }
 }

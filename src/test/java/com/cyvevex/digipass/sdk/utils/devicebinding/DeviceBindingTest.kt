@@ -9,7 +9,6 @@ import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
 import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBinding.FingerprintType
 import com.cyvevex.stubs.keystore.AndroidKeyStoreProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -51,8 +50,6 @@ class DeviceBindingTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         device("a1b2c3d4e5f60718", "SER-1")
     }
-
-    @After fun tearDown() = AndroidKeyStoreProvider.setStrongBoxAvailable(true)
 
     /** A device with these identifiers, an empty keystore and no app data. */
     private fun device(androidId: String, serial: String?) {
@@ -134,7 +131,7 @@ class DeviceBindingTest {
         AndroidKeyStoreProvider.install()
         assertEquals(DeviceBindingSDKErrorCodes.LEGACY_DECRYPTION_ERROR, code { fingerprint(FingerprintType.SERIAL) })
 
-        AndroidKeyStoreProvider.setStrongBoxAvailable(false)
+        AndroidKeyStoreProvider.strongBox = false
         assertEquals(DeviceBindingSDKErrorCodes.STRONGBOX_UNAVAILABLE, code { fingerprint(FingerprintType.HARDWARE) })
         fingerprint(FingerprintType.HARDWARE_WITH_TEE)
     }

@@ -165,11 +165,8 @@ class SecureStorageTest {
         val storage = create().storage!!
         assertTrue(storage.isSecureHardwareProtected())
         AndroidKeyStoreProvider.insideSecureHardware = false
-        try {
-            assertFalse(storage.isSecureHardwareProtected())
-        } finally {
-            AndroidKeyStoreProvider.insideSecureHardware = true
-        }
+        assertFalse(storage.isSecureHardwareProtected())
+        AndroidKeyStoreProvider.insideSecureHardware = true
         storage.delete(context)
         assertFalse(storage.isSecureHardwareProtected())
     }

@@ -50,12 +50,8 @@ class f(private val activity: FragmentActivity) : DeviceBindingWithBiometrics {
                         ?: throw DeviceBindingSDKException(DeviceBindingSDKErrorCodes.USER_NOT_AUTHENTICATED)
                     n.a(authorized.doFinal((salt ?: "").toByteArray(Charsets.UTF_8)))
                 } catch (e: Exception) {
-                    val failure = if (e is IllegalStateException) {
-                        DeviceBindingSDKException(DeviceBindingSDKErrorCodes.USER_NOT_AUTHENTICATED, e)
-                    } else {
-                        impl.error(e, DeviceBindingSDKErrorCodes.INTERNAL_ERROR)
-                    }
-                    deviceBindingBiometricAuthenticationCallback.onAuthenticationFailed(failure)
+                    deviceBindingBiometricAuthenticationCallback.onAuthenticationFailed(
+                        impl.error(e, DeviceBindingSDKErrorCodes.INTERNAL_ERROR))
                     return
                 }
                 deviceBindingBiometricAuthenticationCallback.onAuthenticationSucceeded(fingerprint)

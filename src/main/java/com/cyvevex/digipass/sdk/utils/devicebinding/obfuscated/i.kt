@@ -36,19 +36,16 @@ class i private constructor(private val context: Context) {
         private const val BIOMETRIC_KEY = "devicebinding.biometric"
         private const val IV_LENGTH = 12
 
-        @Volatile
         private var shared: i? = null
 
         /**
          * The instance of the application that [context] belongs to.
          */
         @JvmStatic
+        @Synchronized
         fun a(context: Context): i {
             val app = context.applicationContext ?: context
-            shared?.let { if (it.context === app) return it }
-            return synchronized(this) {
-                shared?.takeIf { it.context === app } ?: i(app).also { shared = it }
-            }
+            return shared?.takeIf { it.context === app } ?: i(app).also { shared = it }
         }
     }
 
@@ -79,8 +76,8 @@ class i private constructor(private val context: Context) {
      * device that gives no serial gets a random ID in its place, kept the same way.
      */
     @Synchronized
-    fun serial(context: Context): String {
-        val preferences = this.context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+    fun serial(): String {
+        val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         preferences.getString(SERIAL_ENTRY, null)?.let {
             try {
                 val sealed = Base64.decode(it, Base64.NO_WRAP)
