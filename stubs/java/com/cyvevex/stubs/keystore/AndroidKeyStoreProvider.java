@@ -12,7 +12,6 @@ import android.security.keystore.KeyProperties;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -218,8 +217,6 @@ public final class AndroidKeyStoreProvider extends Provider {
             return cipher.update(input, offset, len, output, outputOffset);
         }
 
-        @Override protected void engineUpdateAAD(byte[] src, int offset, int len) { cipher.updateAAD(src, offset, len); }
-
         @Override
         protected byte[] engineDoFinal(byte[] input, int offset, int len) throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
             return cipher.doFinal(input, offset, len);
@@ -278,7 +275,6 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override protected void engineUpdate(byte input) { mac.update(input); }
         @Override protected void engineUpdate(byte[] input, int offset, int len) { mac.update(input, offset, len); }
-        @Override protected void engineUpdate(ByteBuffer input) { mac.update(input); }
         @Override protected byte[] engineDoFinal() { return mac.doFinal(); }
         @Override protected void engineReset() { mac.reset(); }
     }
