@@ -2,7 +2,7 @@ package com.cyvevex.stubs.keystore;
 
 // Stand-in for the device's Android keystore: a JCA provider named "AndroidKeyStore" whose secret keys stay
 // in memory and never leave it, and whose keys made with setInvalidatedByBiometricEnrollment become invalid
-// when a new biometric is enrolled. Tests and the example install it with install().
+// when a new biometric is enrolled. Tests install it with install().
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
@@ -12,7 +12,6 @@ import android.security.keystore.KeyProperties;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -45,7 +44,10 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AndroidKeyStoreProvider extends Provider {
 
     static final Map<String, KeystoreKey> KEYS = new ConcurrentHashMap<>();
-    static volatile boolean strongBox = true;
+
+    /** Whether the device has a StrongBox keymaster, and keeps keystore keys in secure hardware (a TEE); a test may take them away. */
+    public static volatile boolean strongBox = true;
+    public static volatile boolean insideSecureHardware = true;
 
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "Android keystore stand-in");
@@ -60,14 +62,13 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("SecretKeyFactory.HmacSHA256", Info.class.getName());
     }
 
-    /** Whether the device keeps keystore keys in secure hardware (a TEE); a test may take it away. */
-    public static volatile boolean insideSecureHardware = true;
-
-    /** Installs the provider with an empty keystore. */
+    /** Installs the provider with an empty keystore, on a device with StrongBox and secure hardware. */
     public static void install() {
         Security.removeProvider("AndroidKeyStore");
         Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
         KEYS.clear();
+        strongBox = true;
+        insideSecureHardware = true;
     }
 
     /** A new biometric is enrolled on the device: keys bound to the enrolled set become invalid. */
@@ -77,11 +78,6 @@ public final class AndroidKeyStoreProvider extends Provider {
                 key.invalidated = true;
             }
         }
-    }
-
-    /** Whether the device has a StrongBox keymaster (it has, until told otherwise). */
-    public static void setStrongBoxAvailable(boolean available) {
-        strongBox = available;
     }
 
     /** A key of the keystore: usable only through this provider, its material is not exported. */
@@ -221,8 +217,6 @@ public final class AndroidKeyStoreProvider extends Provider {
             return cipher.update(input, offset, len, output, outputOffset);
         }
 
-        @Override protected void engineUpdateAAD(byte[] src, int offset, int len) { cipher.updateAAD(src, offset, len); }
-
         @Override
         protected byte[] engineDoFinal(byte[] input, int offset, int len) throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
             return cipher.doFinal(input, offset, len);
@@ -281,7 +275,6 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override protected void engineUpdate(byte input) { mac.update(input); }
         @Override protected void engineUpdate(byte[] input, int offset, int len) { mac.update(input, offset, len); }
-        @Override protected void engineUpdate(ByteBuffer input) { mac.update(input); }
         @Override protected byte[] engineDoFinal() { return mac.doFinal(); }
         @Override protected void engineReset() { mac.reset(); }
     }
