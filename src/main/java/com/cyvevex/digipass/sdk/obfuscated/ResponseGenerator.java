@@ -26,6 +26,7 @@ public final class ResponseGenerator {
     public static final int MAX_CHALLENGE_LENGTH = 64;
     public static final int MAX_DATA_FIELDS = 8;
     public static final int MAX_DATA_FIELD_LENGTH = 1024;
+    public static final OAEPParameterSpec OAEP = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
 
     private ResponseGenerator() {
     }
@@ -184,8 +185,6 @@ public final class ResponseGenerator {
     private static byte[] esData(final String serialNumber, final int index, final int outputKind, final long factor, final byte[] mac) {
         return q.concat(serialNumber, index, outputKind, ByteBuffer.allocate(8).putLong(factor).array(), mac);
     }
-
-    public static final OAEPParameterSpec OAEP = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
 
     private static byte[] encryptForServer(final PublicKey key, final byte[] data) {
         try {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -172,6 +173,21 @@ public class BiometricSensorSDKTest {
 		ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
 		idle();
 		assertEquals(List.of("cancel", "error:" + BiometricPrompt.ERROR_LOCKOUT, "ok"), events);
+	}
+
+	@Test
+	public void destroyedScreenEndsItsVerification() throws Exception {
+		biometry(true);
+		BiometricSensorSDKParams params = new BiometricSensorSDKParams.Builder().create();
+		ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+		BiometricSensorSDK.verifyUserBiometry(scan, screen.get(), params);
+		idle();
+		screen.pause().stop().destroy();
+		BiometricSensorSDK.verifyUserBiometry(scan, activity(), params);
+		idle();
+		ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+		idle();
+		assertEquals(List.of("ok"), events);
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKException;
 import com.cyvevex.digipass.sdk.utils.biometricsensor.BiometricSensorSDKParams;
@@ -30,7 +32,7 @@ public final class BiometryVerificationManager {
 	public void startVerification(BiometricSensorSDKScanListener listener, FragmentActivity activity, BiometricSensorSDKParams params) throws BiometricSensorSDKException {
 		Verification newVerification = open(listener, params);
 		try {
-			newVerification.start(new BiometricPrompt(activity, newVerification));
+			newVerification.start(new BiometricPrompt(activity, newVerification), activity);
 		} catch (RuntimeException e) {
 			fail(e);
 		}
@@ -39,7 +41,7 @@ public final class BiometryVerificationManager {
 	public void startVerification(BiometricSensorSDKScanListener listener, Fragment fragment, BiometricSensorSDKParams params) throws BiometricSensorSDKException {
 		Verification newVerification = open(listener, params);
 		try {
-			newVerification.start(new BiometricPrompt(fragment, newVerification));
+			newVerification.start(new BiometricPrompt(fragment, newVerification), fragment);
 		} catch (RuntimeException e) {
 			fail(e);
 		}
@@ -68,7 +70,7 @@ public final class BiometryVerificationManager {
 		throw new BiometricSensorSDKException(-5200, e);
 	}
 
-	private final class Verification extends BiometricPrompt.AuthenticationCallback {
+	private final class Verification extends BiometricPrompt.AuthenticationCallback implements DefaultLifecycleObserver {
 		private final BiometricSensorSDKScanListener listener;
 		private final BiometricSensorSDKParams params;
 		private BiometricPrompt prompt;
@@ -78,8 +80,9 @@ public final class BiometryVerificationManager {
 			this.params = params;
 		}
 
-		void start(BiometricPrompt biometricPrompt) {
+		void start(BiometricPrompt biometricPrompt, LifecycleOwner screen) {
 			prompt = biometricPrompt;
+			screen.getLifecycle().addObserver(this);
 			prompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
 					.setTitle(params.getTitle())
 					.setSubtitle(params.getSubtitle())
@@ -95,6 +98,12 @@ public final class BiometryVerificationManager {
 				return false;
 			verification = null;
 			return true;
+		}
+
+		// The prompt drops its callback with a destroyed screen, so the verification ends without a call.
+		@Override
+		public void onDestroy(@NonNull LifecycleOwner screen) {
+			end();
 		}
 
 		@Override

@@ -58,7 +58,7 @@ public class NotificationSenderAndroid extends NotificationSender {
 	public static int getPayloadLength(Notification notification) throws NotificationSDKServerException {
 		int length = JsonSerializer.writeJsonTextAsString(getData(notification)).getBytes(StandardCharsets.UTF_8).length;
 		if (length > NotificationSDKServer.MAX_PAYLOAD_LENGTH_ANDROID)
-			throw new NotificationSDKServerException(-5422, NotificationSenderIOS.notificationDataTooLong());
+			throw new NotificationSDKServerException(-5422, "Android notification data is too long");
 		return length;
 	}
 
