@@ -142,6 +142,10 @@ public class GeneralOrchestrationCommandParser implements CommandParser {
                 parser = createAuthenticationValidationParser();
             }
         }
+        // A code that maps to no flow has no parser.
+        if (parser == null) {
+            throw new OrchestrationParsingException(new ParsingError(0, new IllegalArgumentException("Unknown command type " + commandReader.getCommandType())));
+        }
         return parser;
     }
 

@@ -116,8 +116,7 @@ public class QRCodeScannerSDKJNIWrapper
 		if ( codePoints == 25 )
 		{
 			position = 1;
-			// The byte is sign-extended, so values 0x80 and above give a negative length.
-			length = decryptedData[ 0 ];
+			length = decryptedData[ 0 ] & 0xFF;
 		}
 		else
 		{
@@ -125,8 +124,7 @@ public class QRCodeScannerSDKJNIWrapper
 			length = ( decryptedData[ 0 ] << 8 ) + ( decryptedData[ 1 ] & 0xFF );
 		}
 
-		// copyOfRange pads with zero bytes when position + length runs past the end of the array,
-		// and throws when length is negative.
+		// copyOfRange pads with zero bytes when position + length runs past the end of the array.
 		return Arrays.copyOfRange ( decryptedData, position, position + length );
 	}
 

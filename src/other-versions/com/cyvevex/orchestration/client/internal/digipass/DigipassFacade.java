@@ -178,7 +178,7 @@ public class DigipassFacade {
         DigipassFacade.Digipass pSign = getSigningDigipass(user, serviceRegistry);
         if (isPostActivated(pSign)) {
             info.digipassSerialNumber = pSign.getSerialNumber();
-            info.digipassSequenceNumberProtected = pSign.getTypeCode();
+            info.digipassSequenceNumberProtected = pSign.getSequenceNumber();
             info.usedTimeSeconds = pSign.getLastUsedTime();
         } else {
             return null;
@@ -186,7 +186,7 @@ public class DigipassFacade {
 
         DigipassFacade.Digipass pOtp = getOtpDigipass(user, serviceRegistry);
         if (isPostActivated(pOtp)) {
-            info.digipassSequenceNumberUnprotected = pOtp.getTypeCode();
+            info.digipassSequenceNumberUnprotected = pOtp.getSequenceNumber();
         } else {
             return null;
         }

@@ -102,7 +102,7 @@ internal object QRCodeScannerSDKJNIWrapper {
 
         if (colorPoints == 25)
         {
-            dataLength = data[0].toInt()
+            dataLength = data[0].toInt() and 0xFF
             startDataOffset = 1
         }
         else
@@ -130,7 +130,7 @@ internal object QRCodeScannerSDKJNIWrapper {
             return false
 
         val dataLength = if (colorPoints == 25)
-            data[0].toInt()
+            data[0].toInt() and 0xFF
         else
             (data[0].toInt() shl 8) + (data[1].toInt() and 0xFF)
 

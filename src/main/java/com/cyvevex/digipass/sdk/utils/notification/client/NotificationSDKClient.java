@@ -120,7 +120,7 @@ public class NotificationSDKClient {
 
         if (network != null) {
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-            return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         } else {
             return Boolean.FALSE;
         }

@@ -216,7 +216,7 @@ public class NotificationSDKServer {
      * @throws NotificationSDKServerException if a parameterization error occurs or if a message
      *         sending error happens.
      */
-    public void sendNotification(final String vascoNotificationIdentifier,
+    public synchronized void sendNotification(final String vascoNotificationIdentifier,
             Notification notification) throws NotificationSDKServerException {
 
         if (this.isInstanceFinished()) {

@@ -71,7 +71,12 @@ public class UtilitiesSDKSecureChannelMessageParser {
 			throw new UtilitiesSDKException(-4214);
 		}
 		
-		String serialNumberPrefix = toBase40Chars(readUnsignedBytes(messageDataBytes, 2, 2));
+		int serialNumberPrefixInt = readUnsignedBytes(messageDataBytes, 2, 2);
+		// Two bytes can reach 65535, past the 63999 of three base-40 digits.
+		if(serialNumberPrefixInt > 63999) {
+			throw new UtilitiesSDKException(-4214);
+		}
+		String serialNumberPrefix = toBase40Chars(serialNumberPrefixInt);
 		// Rejects prefixes that decode to a space or a symbol character.
 		if(!serialNumberPrefix.matches("[0-9A-Z]+") || serialNumberPrefix.length() != 3) {
 			throw new UtilitiesSDKException(-4214);
@@ -126,6 +131,10 @@ public class UtilitiesSDKSecureChannelMessageParser {
 		// the body.
 		int authenticationTagSize = (message.protectionType == 0) ? 0 : 8;
 		int bodySize = messageDataBytes.length - commonHeaderSize - authenticationTagSize;
+		// The header sizes above leave out the tag of other protection types.
+		if(bodySize < 0) {
+			throw new UtilitiesSDKException(-4215);
+		}
 		byte[] body = new byte[bodySize];
 		System.arraycopy(messageDataBytes, 15, body, 0, bodySize);
 		message.body = Util.bytesToHexa(body);

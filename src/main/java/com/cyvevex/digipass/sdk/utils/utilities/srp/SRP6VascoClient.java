@@ -176,7 +176,7 @@ public class SRP6VascoClient extends SRP6Client {
         try{
             if (!initialized) throw new UtilitiesSDKException(-4259);
 
-            // M2 must be exactly 32 bytes, or -4253; null gives -4252.
+            // M2 must have the length of a hash, or -4253; null gives -4252.
             validateServerEvidence(serverEvidenceMessage);
             SRP6VascoUtils.validateClientEvidence(clientEvidenceMessage);
             SRP6VascoUtils.validatePublicValueModN(A, N);
@@ -222,7 +222,7 @@ public class SRP6VascoClient extends SRP6Client {
     private static void validateServerEvidence(byte[] M2) throws UtilitiesSDKException {
         if (M2 == null )
             throw new UtilitiesSDKException(-4252);
-        if (M2.length != 32)
+        if (!SRP6VascoUtils.isHashLength(M2.length))
             throw new UtilitiesSDKException(-4253);
     }
 }

@@ -162,8 +162,8 @@ public final class SRP6VascoUtils extends SRP6Util {
     static void validateSessionKey(byte[] K) throws UtilitiesSDKException {
         if (Util.isNullOrEmpty(K) )
             throw new UtilitiesSDKException(-4203);
-        // Exactly 32 bytes; any other non-empty length gives -4204.
-        if (K.length != 32)
+        // The length of an MD5, SHA-1 or SHA-256 hash; any other non-empty length gives -4204.
+        if (!isHashLength(K.length))
         	throw new UtilitiesSDKException(-4204);
     }
 
@@ -175,10 +175,15 @@ public final class SRP6VascoUtils extends SRP6Util {
     static void validateClientEvidence(byte[] M1) throws UtilitiesSDKException {
         if (M1 == null )
             throw new UtilitiesSDKException(-4250);
-        // Exactly 32 bytes; null gives -4250 and any other length -4251.
-        if (M1.length != 32)
+        // The length of a hash; null gives -4250 and any other length -4251.
+        if (!isHashLength(M1.length))
         	throw new UtilitiesSDKException(-4251);
      }
+
+    /** 16, 20 or 32 bytes: the hash of mechanism 1, 2 or 3. */
+    static boolean isHashLength(int length) {
+        return length == 16 || length == 20 || length == 32;
+    }
     
 	private static byte[] hashData(byte hash, byte[] data) throws UtilitiesSDKException {
 		UtilitiesSDKCryptoResponse response;
@@ -379,7 +384,7 @@ public final class SRP6VascoUtils extends SRP6Util {
 			bos.write(suffix);
 
 			// HMAC is fixed at mechanism 3 whatever mechanism the exchange used. The key is the
-			// 32-byte K checked above.
+			// K checked above.
 			return UtilitiesSDK.hmac((byte) 3, bos.toByteArray(), key);
 		}catch(UtilitiesSDKException e){
 			return new UtilitiesSDKCryptoResponse(e.getReturnErrorCode());

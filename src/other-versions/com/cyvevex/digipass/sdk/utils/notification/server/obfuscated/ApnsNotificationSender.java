@@ -4,6 +4,7 @@ import com.eatthepath.json.JsonSerializer;
 import com.eatthepath.pushy.apns.ApnsClient;
 import com.eatthepath.pushy.apns.ApnsClientBuilder;
 import com.eatthepath.pushy.apns.DeliveryPriority;
+import com.eatthepath.pushy.apns.PushNotificationResponse;
 import com.eatthepath.pushy.apns.auth.ApnsSigningKey;
 import com.eatthepath.pushy.apns.proxy.HttpProxyHandlerFactory;
 import com.eatthepath.pushy.apns.proxy.ProxyHandlerFactory;
@@ -12,6 +13,7 @@ import com.eatthepath.pushy.apns.util.ApnsPayloadBuilder;
 import com.eatthepath.pushy.apns.util.SimpleApnsPayloadBuilder;
 import com.eatthepath.pushy.apns.util.SimpleApnsPushNotification;
 import com.eatthepath.pushy.apns.util.TokenUtil;
+import com.eatthepath.pushy.apns.util.concurrent.PushNotificationFuture;
 import com.cyvevex.digipass.sdk.utils.notification.server.DeviceTarget;
 import com.cyvevex.digipass.sdk.utils.notification.server.Notification;
 import com.cyvevex.digipass.sdk.utils.notification.server.NotificationSDKServerCallbacks;
@@ -171,11 +173,17 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
 
             // Covers a constructor whose client setup failed; a failure here is reported through
             // the wrapper below as -5411.
-            if (apnsClient == null) {
-                initClient();
+            synchronized (this) {
+                if (apnsClient == null) {
+                    initClient();
+                }
             }
 
-            apnsClient.sendNotification(finalPushNotification).whenComplete((response, cause) -> {
+            // Each send replaces the latch with one whose count is one higher, before the
+            // completion callback can count it down, so shutdown waits on sends not yet answered.
+            final PushNotificationFuture<SimpleApnsPushNotification, PushNotificationResponse<SimpleApnsPushNotification>> sendFuture = apnsClient.sendNotification(finalPushNotification);
+            resetLatch();
+            sendFuture.whenComplete((response, cause) -> {
                 try {
                     if (response != null) {
                         if (response.isAccepted()) {
@@ -204,10 +212,6 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
                     releaseLatch();
                 }
             });
-
-            // Each send replaces the latch with one whose count is one higher. The completion
-            // callback counts the current latch down, so shutdown waits on sends not yet answered.
-            resetLatch();
         } catch (NotificationSDKServerException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -445,9 +449,9 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
                     jsonBuffer.write(JsonSerializer.writeJsonTextAsString(payload));
 
                     final int minimumPayloadSize = jsonBuffer.toString().getBytes(StandardCharsets.UTF_8).length;
-                    // With no byte left for text and ellipsis, truncation cannot bring the payload
-                    // under the limit.
-                    if (minimumPayloadSize >= MAXIMUM_PAYLOAD_SIZE) {
+                    // Without room for the ellipsis, truncation cannot bring the payload under
+                    // the limit.
+                    if (minimumPayloadSize + ELLIPSIS.getBytes(StandardCharsets.UTF_8).length > MAXIMUM_PAYLOAD_SIZE) {
                         throw new IllegalArgumentException(payloadSizeErrorText());
                     }
 

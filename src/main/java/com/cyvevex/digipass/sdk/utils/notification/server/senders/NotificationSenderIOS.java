@@ -253,18 +253,20 @@ public class NotificationSenderIOS extends NotificationSender {
 			NotificationInformation notificationInformation = new NotificationInformation(identifier, vascoNotificationIdentifier.toHexString());
 
 			// Push notification asynchronously
-			if (apnsClient == null) {
-				// The client is built here when the constructor could not build it. Build errors
-				// end up wrapped as -5411.
-				initApnsClient();
+			synchronized (this) {
+				if (apnsClient == null) {
+					// The client is built here when the constructor could not build it. Build errors
+					// end up wrapped as -5411.
+					initApnsClient();
+				}
 			}
 			final PushNotificationFuture<SimpleApnsPushNotification, PushNotificationResponse<SimpleApnsPushNotification>> sendNotificationFuture = apnsClient.sendNotification(pushNotification);
+			// Counts the send as pending until sendIOSNotification decrements it, before the
+			// future can complete. shutdown waits on this count.
+			incrementNotificationCounter();
 			// The outcome is handled by sendIOSNotification when the future completes, not on the
 			// caller's thread.
 			sendNotificationFuture.whenComplete((pushNotificationResponse, cause) -> sendIOSNotification(notificationInformation, pushNotificationResponse, cause));
-			// Counts the send as pending until sendIOSNotification decrements it. shutdown waits
-			// on this count.
-			incrementNotificationCounter();
 
 		} catch (NotificationSDKServerException e) {
 			throw e;
@@ -611,8 +613,8 @@ public class NotificationSenderIOS extends NotificationSender {
 
 					// Verify if the payload size exceeds the normal size of payload while the message body content is removed
 					int payloadSizeWithEmptyMessageBody = buffer.toString().getBytes(StandardCharsets.UTF_8).length;
-					// The limit is reached with an empty body, so not even the ellipsis would fit.
-					if (payloadSizeWithEmptyMessageBody >= DEFAULT_MAXIMUM_PAYLOAD_SIZE) {
+					// Not even the ellipsis would fit next to an empty body.
+					if (payloadSizeWithEmptyMessageBody + ABBREVIATION_SUBSTRING.getBytes(StandardCharsets.UTF_8).length > DEFAULT_MAXIMUM_PAYLOAD_SIZE) {
 						throw new IllegalArgumentException(payloadExceedsSizeWithEmptyBody());
 					}
 
