@@ -1,6 +1,6 @@
 /* Stand-in for the native library QRCronto (libQRCronto.so) of the QR code scanner: DecodeQRImage hands the grey
    image on to zxing's QRCodeReader; PredecodeCrontoImage reads the Cronto layout that ImageGeneratorSDK draws
-   (written down in com.cyvevex.image.obfuscated.H) and returns its encrypted bytes and its number of code points. */
+   (written down in com.cyvevex.image.obfuscated.CrontoLayout) and returns its encrypted bytes and its number of code points. */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdlib.h>

@@ -9,7 +9,7 @@ import com.cyvevex.digipass.sdk.obfuscated.ReturnCodes;
 import com.cyvevex.digipass.sdk.obfuscated.SecureChannelManager;
 import com.cyvevex.digipass.sdk.obfuscated.SecureChannelParser;
 import com.cyvevex.digipass.sdk.obfuscated.StaticVector;
-import com.cyvevex.digipass.sdk.obfuscated.q;
+import com.cyvevex.digipass.sdk.obfuscated.ByteUtils;
 import com.cyvevex.digipass.sdk.responses.SecureChannelParseResponse;
 
 import java.nio.ByteBuffer;
@@ -57,12 +57,12 @@ public final class AuthenticationServer {
             this.sv = sv;
             this.seed = seed;
             this.serialNumber = sv.serialNumber;
-            this.staticVector = q.hex(sv.toBytes());
+            this.staticVector = ByteUtils.hex(sv.toBytes());
             this.activationPassword = activationPassword;
             final String[] codes = ActivationService.offlineCodes(sv, seed, activationPassword);
             this.activationCode = codes[0];
             this.erc = codes[1];
-            this.xerc = q.hex(xerc);
+            this.xerc = ByteUtils.hex(xerc);
             this.xfad = ActivationService.xfad(sv, seed, xerc, activationPassword);
             this.nonce = nonce;
             this.counters = new long[sv.applications.size()];
@@ -119,7 +119,7 @@ public final class AuthenticationServer {
             serial = b.append(String.format("%07d", random.nextInt(10_000_000))).toString();
         } while (instances.containsKey(serial));
         sv.serialNumber = serial;
-        sv.staticKey = q.random(16);
+        sv.staticKey = ByteUtils.random(16);
         sv.protection = template.protection;
         sv.multiDevice = template.multiDevice;
         sv.passwordMinLength = template.passwordMinLength;
@@ -127,8 +127,8 @@ public final class AuthenticationServer {
         sv.weakPasswordCheck = template.weakPasswordCheck;
         sv.maxAttempts = template.maxAttempts;
         sv.applications.addAll(template.applications);
-        final Instance instance = new Instance(sv, q.random(ActivationService.SEED_LENGTH), String.format("%06d", random.nextInt(1_000_000)),
-                q.random(16), q.hex(q.random(8)));
+        final Instance instance = new Instance(sv, ByteUtils.random(ActivationService.SEED_LENGTH), String.format("%06d", random.nextInt(1_000_000)),
+                ByteUtils.random(16), ByteUtils.hex(ByteUtils.random(8)));
         instances.put(serial, instance);
         return instance;
     }
@@ -137,7 +137,7 @@ public final class AuthenticationServer {
      * The public key for the ES variants: hex of its X.509 encoding.
      */
     public String getServerPublicKey() {
-        return q.hex(serverKeys.getPublic().getEncoded());
+        return ByteUtils.hex(serverKeys.getPublic().getEncoded());
     }
 
     // Checks of what the instance returns
@@ -202,7 +202,7 @@ public final class AuthenticationServer {
     public synchronized boolean checkEncryptedData(final String serial, final String challenge, final String[] dataFields, final String otp,
                                                    final String encryptedData) {
         final Instance instance = instances.get(serial);
-        final byte[] encrypted = q.unhex(encryptedData);
+        final byte[] encrypted = ByteUtils.unhex(encryptedData);
         if (instance == null || encrypted == null) {
             return false;
         }
@@ -232,7 +232,7 @@ public final class AuthenticationServer {
         final StaticVector.Application application = instance.sv.applications.get(position);
         final long expected = application.timeStep > 0 ? Math.floorDiv(now(), application.timeStep) : instance.counters[position];
         final boolean inWindow = application.timeStep > 0 ? Math.abs(factor - expected) <= 1 : factor >= expected && factor <= expected + EVENT_WINDOW;
-        return inWindow && ResponseGenerator.otp(mac, application.digits).equals(otp) && q.same(mac,
+        return inWindow && ResponseGenerator.otp(mac, application.digits).equals(otp) && ByteUtils.same(mac,
                 ResponseGenerator.mac(ResponseGenerator.applicationKey(instance.seed, app), kind, factor, challenge, dataFields, (byte) 0, false));
     }
 
@@ -246,7 +246,7 @@ public final class AuthenticationServer {
      */
     public boolean checkOnlineActivation(final String serial, final String deviceCode) {
         final Instance instance = instances.get(serial);
-        return instance != null && ActivationService.onlineDeviceCode(instance.seed, serial, q.unhex(instance.nonce)).equals(deviceCode);
+        return instance != null && ActivationService.onlineDeviceCode(instance.seed, serial, ByteUtils.unhex(instance.nonce)).equals(deviceCode);
     }
 
     // Secure channel
@@ -257,12 +257,12 @@ public final class AuthenticationServer {
      */
     public synchronized String licenseActivationMessage(final String serial) {
         final Instance instance = instance(serial);
-        instance.channelKey = q.random(16);
-        instance.codeKey = q.random(16);
-        instance.licenseId = q.random(6);
+        instance.channelKey = ByteUtils.random(16);
+        instance.codeKey = ByteUtils.random(16);
+        instance.licenseId = ByteUtils.random(6);
         instance.deviceKey = null;
         return build(SecureChannelManager.message(SecureChannelManager.TYPE_LICENSE_ACTIVATION, SecureChannelManager.PROTECTION_ENCRYPTED, serial,
-                q.hex(q.concat(1, instance.channelKey, instance.codeKey, instance.licenseId))), SecureChannelManager.licenseKey(instance.sv));
+                ByteUtils.hex(ByteUtils.concat(1, instance.channelKey, instance.codeKey, instance.licenseId))), SecureChannelManager.licenseKey(instance.sv));
     }
 
     /**
@@ -270,12 +270,12 @@ public final class AuthenticationServer {
      */
     public synchronized boolean checkDeviceCode(final String serial, final String deviceCode) {
         final Instance instance = instances.get(serial);
-        final byte[] code = q.fromCode(deviceCode, SecureChannelManager.DEVICE_CODE_LENGTH);
+        final byte[] code = ByteUtils.fromCode(deviceCode, SecureChannelManager.DEVICE_CODE_LENGTH);
         if (instance == null || instance.codeKey == null || code == null) {
             return false;
         }
         final byte[] deviceNonce = Arrays.copyOf(code, 4);
-        if (!q.same(SecureChannelManager.deviceCodeMac(instance.codeKey, serial, instance.licenseId, deviceNonce, code[4]), Arrays.copyOfRange(code, 5, 9))) {
+        if (!ByteUtils.same(SecureChannelManager.deviceCodeMac(instance.codeKey, serial, instance.licenseId, deviceNonce, code[4]), Arrays.copyOfRange(code, 5, 9))) {
             return false;
         }
         instance.deviceKey = SecureChannelManager.deviceKey(instance.channelKey, deviceNonce);
@@ -289,7 +289,7 @@ public final class AuthenticationServer {
     public synchronized String instanceActivationMessage(final String serial) {
         final Instance instance = instance(serial);
         return build(SecureChannelManager.message(SecureChannelManager.TYPE_INSTANCE_ACTIVATION, SecureChannelManager.PROTECTION_ENCRYPTED, serial,
-                q.hex(q.concat(instance.seed, instance.licenseId))), deviceKey(instance));
+                ByteUtils.hex(ByteUtils.concat(instance.seed, instance.licenseId))), deviceKey(instance));
     }
 
     /**
@@ -299,14 +299,14 @@ public final class AuthenticationServer {
         final Instance instance = instance(serial);
         return build(SecureChannelManager.message(SecureChannelManager.TYPE_TRANSACTION,
                 encrypted ? SecureChannelManager.PROTECTION_ENCRYPTED : SecureChannelManager.PROTECTION_NONE, serial,
-                q.hex(text.getBytes(StandardCharsets.UTF_8))), encrypted ? deviceKey(instance) : null);
+                ByteUtils.hex(text.getBytes(StandardCharsets.UTF_8))), encrypted ? deviceKey(instance) : null);
     }
 
     /**
      * A signature over a transaction message: its one data field is the text's UTF-8 in hex.
      */
     public boolean checkTransactionSignature(final String serial, final int app, final String text, final String otp) {
-        return checkSignature(serial, app, new String[]{q.hex(text.getBytes(StandardCharsets.UTF_8))}, otp);
+        return checkSignature(serial, app, new String[]{ByteUtils.hex(text.getBytes(StandardCharsets.UTF_8))}, otp);
     }
 
     /**
@@ -321,7 +321,7 @@ public final class AuthenticationServer {
             return null;
         }
         try {
-            return q.hex(SecureChannelManager.open(msg, msg.protectionType == SecureChannelManager.PROTECTION_NONE ? null : deviceKey(instance)));
+            return ByteUtils.hex(SecureChannelManager.open(msg, msg.protectionType == SecureChannelManager.PROTECTION_NONE ? null : deviceKey(instance)));
         } catch (ReturnCodes.Failure e) {
             return null;
         }

@@ -3,11 +3,11 @@ package com.cyvevex.image.generator;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 import com.cyvevex.image.exception.ImageGeneratorSDKException;
-import com.cyvevex.image.obfuscated.H;
-import com.cyvevex.image.obfuscated.I;
-import com.cyvevex.image.obfuscated.J;
-import com.cyvevex.image.obfuscated.L;
-import com.cyvevex.image.obfuscated.M;
+import com.cyvevex.image.obfuscated.BitMessage;
+import com.cyvevex.image.obfuscated.CodeWords;
+import com.cyvevex.image.obfuscated.CrontoImage;
+import com.cyvevex.image.obfuscated.CrontoLayout;
+import com.cyvevex.image.obfuscated.Hex;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -130,7 +130,7 @@ public final class ImageGeneratorSDK {
 				throw new ImageGeneratorSDKException(-5003);
 			}
 
-			final byte[] bytes = M.a(inputValue);
+			final byte[] bytes = Hex.toBytes(inputValue);
 
 			return buildSign(squareSize, onPaper, bytes);
 
@@ -202,7 +202,7 @@ public final class ImageGeneratorSDK {
 				throw new ImageGeneratorSDKException(-5005);
 			}
 
-			final byte[] bytes = M.a(inputValue);
+			final byte[] bytes = Hex.toBytes(inputValue);
 
 			return buildDynamicImage(squareSize, onPaper, bytes);
 
@@ -266,7 +266,7 @@ public final class ImageGeneratorSDK {
 		// The payload is padded and encrypted before any layout step.
 		final boolean[] encodedMessage = encryptCrypto(data, maxVersion, isExtended);
 
-		return L.a(H.a(H.a(encodedMessage, mediumMargin), onPaper, mediumMargin != 50 && mediumMargin != 336, quietZoneSize), cellSize, quietZoneSize);
+		return CrontoImage.draw(CrontoLayout.layOut(CrontoLayout.withCheckBytes(encodedMessage, mediumMargin), onPaper, mediumMargin != 50 && mediumMargin != 336, quietZoneSize), cellSize, quietZoneSize);
 	}
 
 	/**
@@ -307,7 +307,7 @@ public final class ImageGeneratorSDK {
 			throw new ImageGeneratorSDKException(-5001);
 		}
 
-		return I.a(J.a(cryptoResponse.getOutputData()));
+		return BitMessage.fromCodeWords(CodeWords.fromBytes(cryptoResponse.getOutputData()));
 	}
 
 	/**

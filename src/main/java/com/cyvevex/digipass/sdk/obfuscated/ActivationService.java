@@ -34,11 +34,11 @@ public final class ActivationService {
             if (activationCode == null) {
                 throw new ReturnCodes.Failure(ReturnCodes.ACTIVATION_CODE_NULL);
             }
-            final byte[] masked = q.fromCode(activationCode, SEED_LENGTH);
+            final byte[] masked = ByteUtils.fromCode(activationCode, SEED_LENGTH);
             if (masked == null) {
                 throw new ReturnCodes.Failure(ReturnCodes.ACTIVATION_CODE_INVALID);
             }
-            final byte[] ercBytes = q.unhex(erc);
+            final byte[] ercBytes = ByteUtils.unhex(erc);
             if (ercBytes == null || ercBytes.length != 16) {
                 throw new ReturnCodes.Failure(ReturnCodes.ERC_INVALID);
             }
@@ -58,11 +58,11 @@ public final class ActivationService {
                                               final byte[] dynamicVector) {
         try {
             final byte[] data = readXfad(xfad);
-            final byte[] xercBytes = q.unhex(xerc);
+            final byte[] xercBytes = ByteUtils.unhex(xerc);
             if (xercBytes == null || xercBytes.length != 16) {
                 throw new ReturnCodes.Failure(ReturnCodes.XERC_INVALID);
             }
-            final byte[] nonceBytes = q.unhex(nonce);
+            final byte[] nonceBytes = ByteUtils.unhex(nonce);
             if (nonceBytes == null) {
                 throw new ReturnCodes.Failure(ReturnCodes.NONCE_INVALID);
             }
@@ -96,14 +96,14 @@ public final class ActivationService {
      * (8), masked seed (16), check (8); then 8 bytes of SHA-256 of all that.
      */
     static byte[] readXfad(final String xfad) throws ReturnCodes.Failure {
-        final byte[] bytes = q.unhex(xfad);
+        final byte[] bytes = ByteUtils.unhex(xfad);
         if (bytes == null || bytes.length < 3 + TAIL_LENGTH) {
             throw new ReturnCodes.Failure(ReturnCodes.XFAD_INVALID);
         }
         final int end = bytes.length - 8;
         final int svLength = ((bytes[1] & 0xFF) << 8) | (bytes[2] & 0xFF);
         if (bytes[0] != 1 || bytes.length != 3 + svLength + TAIL_LENGTH
-                || !q.same(Arrays.copyOf(q.sha256(Arrays.copyOf(bytes, end)), 8), Arrays.copyOfRange(bytes, end, bytes.length))) {
+                || !ByteUtils.same(Arrays.copyOf(ByteUtils.sha256(Arrays.copyOf(bytes, end)), 8), Arrays.copyOfRange(bytes, end, bytes.length))) {
             throw new ReturnCodes.Failure(ReturnCodes.XFAD_DAMAGED);
         }
         return bytes;
@@ -119,7 +119,7 @@ public final class ActivationService {
     private static byte[] unmask(final byte[] masked, final byte[] key, final byte[] salt, final CharSequence activationPassword,
                                  final byte[] check) throws ReturnCodes.Failure {
         final byte[] seed = xor(masked, mask(key, salt, activationPassword));
-        if (!q.same(check(seed, salt), check)) {
+        if (!ByteUtils.same(check(seed, salt), check)) {
             throw new ReturnCodes.Failure(ReturnCodes.ACTIVATION_PASSWORD_WRONG);
         }
         return seed;
@@ -128,11 +128,11 @@ public final class ActivationService {
     // The parts below are the format that the authentication server builds.
 
     private static byte[] mask(final byte[] key, final byte[] salt, final CharSequence activationPassword) {
-        return Arrays.copyOf(q.hmac(key, "activation", salt, activationPassword != null ? activationPassword : ""), SEED_LENGTH);
+        return Arrays.copyOf(ByteUtils.hmac(key, "activation", salt, activationPassword != null ? activationPassword : ""), SEED_LENGTH);
     }
 
     private static byte[] check(final byte[] seed, final byte[] salt) {
-        return Arrays.copyOf(q.hmac(seed, "check", salt), 8);
+        return Arrays.copyOf(ByteUtils.hmac(seed, "check", salt), 8);
     }
 
     private static byte[] xor(final byte[] a, final byte[] b) {
@@ -148,8 +148,8 @@ public final class ActivationService {
      * salt and check), in that order.
      */
     public static String[] offlineCodes(final StaticVector sv, final byte[] seed, final CharSequence activationPassword) {
-        final byte[] salt = q.random(8);
-        return new String[]{q.toCode(xor(seed, mask(sv.staticKey, salt, activationPassword))), q.hex(q.concat(salt, check(seed, salt)))};
+        final byte[] salt = ByteUtils.random(8);
+        return new String[]{ByteUtils.toCode(xor(seed, mask(sv.staticKey, salt, activationPassword))), ByteUtils.hex(ByteUtils.concat(salt, check(seed, salt)))};
     }
 
     /**
@@ -157,16 +157,16 @@ public final class ActivationService {
      */
     public static String xfad(final StaticVector sv, final byte[] seed, final byte[] xerc, final CharSequence activationPassword) {
         final byte[] svBytes = sv.toBytes();
-        final byte[] salt = q.random(8);
+        final byte[] salt = ByteUtils.random(8);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[]{1, (byte) (svBytes.length >> 8), (byte) svBytes.length});
         out.writeBytes(svBytes);
-        out.writeBytes(q.concat(salt, xor(seed, mask(xerc, salt, activationPassword)), check(seed, salt)));
+        out.writeBytes(ByteUtils.concat(salt, xor(seed, mask(xerc, salt, activationPassword)), check(seed, salt)));
         final byte[] content = out.toByteArray();
-        return q.hex(q.concat(content, Arrays.copyOf(q.sha256(content), 8)));
+        return ByteUtils.hex(ByteUtils.concat(content, Arrays.copyOf(ByteUtils.sha256(content), 8)));
     }
 
     public static String onlineDeviceCode(final byte[] seed, final String serialNumber, final byte[] nonce) {
-        return q.hex(Arrays.copyOf(q.hmac(seed, "online", nonce, serialNumber), 16));
+        return ByteUtils.hex(Arrays.copyOf(ByteUtils.hmac(seed, "online", nonce, serialNumber), 16));
     }
 }

@@ -39,7 +39,7 @@ public final class DynamicVector {
         dv.svHash = sv.hash();
         dv.status = status;
         dv.attemptsLeft = sv.maxAttempts;
-        dv.salt = q.random(16);
+        dv.salt = ByteUtils.random(16);
         dv.lastUse = System.currentTimeMillis() / 1000;
         dv.enabled = new boolean[sv.applications.size()];
         Arrays.fill(dv.enabled, true);
@@ -66,7 +66,7 @@ public final class DynamicVector {
                 out.write(blob);
             }
             final byte[] content = bytes.toByteArray();
-            return q.concat(content, Arrays.copyOf(q.sha256(content), 8));
+            return ByteUtils.concat(content, Arrays.copyOf(ByteUtils.sha256(content), 8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -81,14 +81,14 @@ public final class DynamicVector {
         }
         try {
             final int end = bytes.length - 8;
-            if (end < 1 || bytes[0] != 1 || !q.same(Arrays.copyOf(q.sha256(Arrays.copyOf(bytes, end)), 8), Arrays.copyOfRange(bytes, end, bytes.length))) {
+            if (end < 1 || bytes[0] != 1 || !ByteUtils.same(Arrays.copyOf(ByteUtils.sha256(Arrays.copyOf(bytes, end)), 8), Arrays.copyOfRange(bytes, end, bytes.length))) {
                 throw new ReturnCodes.Failure(ReturnCodes.DYNAMIC_VECTOR_INVALID);
             }
             final ByteBuffer in = ByteBuffer.wrap(bytes, 1, end - 1);
             final DynamicVector dv = new DynamicVector();
             dv.svHash = new byte[8];
             in.get(dv.svHash);
-            if (!q.same(dv.svHash, sv.hash())) {
+            if (!ByteUtils.same(dv.svHash, sv.hash())) {
                 throw new ReturnCodes.Failure(ReturnCodes.VECTORS_MISMATCH);
             }
             dv.status = in.get();
@@ -123,7 +123,7 @@ public final class DynamicVector {
      * secure-channel calls that take no password can open it.
      */
     byte[] fingerprintKey(final String platformFingerprint) {
-        return q.hmac(salt, "fingerprint", platformFingerprint != null ? platformFingerprint : "");
+        return ByteUtils.hmac(salt, "fingerprint", platformFingerprint != null ? platformFingerprint : "");
     }
 
     /**
@@ -133,7 +133,7 @@ public final class DynamicVector {
         if (sealedChannel.length == 0) {
             throw new ReturnCodes.Failure(ReturnCodes.NOT_MULTI_DEVICE);
         }
-        final byte[] key = q.unseal(fingerprintKey(platformFingerprint), sealedChannel);
+        final byte[] key = ByteUtils.unseal(fingerprintKey(platformFingerprint), sealedChannel);
         if (key == null) {
             throw new ReturnCodes.Failure(ReturnCodes.FINGERPRINT_WRONG);
         }

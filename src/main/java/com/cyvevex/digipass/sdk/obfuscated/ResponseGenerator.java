@@ -64,7 +64,7 @@ public final class ResponseGenerator {
             final byte[] mac = mac(applicationKey(u.seed, app.index), outputKind, factor,
                     useChallenge ? challenge : null, useDataFields ? dataFields : null, score, useScore);
             final String encrypted = serverKey == null ? null
-                    : q.hex(encryptForServer(serverKey, esData(u.sv.serialNumber, app.index, outputKind, factor, mac)));
+                    : ByteUtils.hex(encryptForServer(serverKey, esData(u.sv.serialNumber, app.index, outputKind, factor, mac)));
             return new GenerationResponse(ReturnCodes.SUCCESS, u.dv.status, u.dv.toBytes(), u.dv.attemptsLeft, otp(mac, app.digits), encrypted);
         } catch (ReturnCodes.Failure f) {
             return new GenerationResponse(f.code, f.status, f.dynamicVector, f.attemptsLeft, null, null);
@@ -125,7 +125,7 @@ public final class ResponseGenerator {
     }
 
     private static PublicKey serverKey(final String serverPublicKey, final DynamicVector dv) throws ReturnCodes.Failure {
-        final byte[] encoded = q.unhex(serverPublicKey);
+        final byte[] encoded = ByteUtils.unhex(serverPublicKey);
         try {
             return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public final class ResponseGenerator {
     // The parts below are the format that the authentication server recomputes.
 
     public static byte[] applicationKey(final byte[] seed, final int index) {
-        return q.hmac(seed, "application", index);
+        return ByteUtils.hmac(seed, "application", index);
     }
 
     /**
@@ -146,20 +146,20 @@ public final class ResponseGenerator {
     public static byte[] mac(final byte[] applicationKey, final int outputKind, final long factor, final String challenge,
                              final String[] dataFields, final byte score, final boolean useScore) {
         final byte[] factorBytes = ByteBuffer.allocate(8).putLong(factor).array();
-        byte[] data = q.concat(outputKind, factorBytes);
+        byte[] data = ByteUtils.concat(outputKind, factorBytes);
         if (challenge != null) {
-            data = q.concat(data, 1, challenge.length(), challenge);
+            data = ByteUtils.concat(data, 1, challenge.length(), challenge);
         }
         if (dataFields != null) {
-            data = q.concat(data, 2, dataFields.length);
+            data = ByteUtils.concat(data, 2, dataFields.length);
             for (String field : dataFields) {
-                data = q.concat(data, field.length() >> 8, field.length(), field);
+                data = ByteUtils.concat(data, field.length() >> 8, field.length(), field);
             }
         }
         if (useScore) {
-            data = q.concat(data, 3, score);
+            data = ByteUtils.concat(data, 3, score);
         }
-        return q.hmac(applicationKey, data);
+        return ByteUtils.hmac(applicationKey, data);
     }
 
     /**
@@ -176,14 +176,14 @@ public final class ResponseGenerator {
     }
 
     public static String derivationCode(final byte[] applicationKey, final String challenge) {
-        return q.hex(Arrays.copyOf(q.hmac(applicationKey, "derivation", challenge), 16));
+        return ByteUtils.hex(Arrays.copyOf(ByteUtils.hmac(applicationKey, "derivation", challenge), 16));
     }
 
     /**
      * What the ES variants encrypt: serial number, application index, kind, moving factor and MAC.
      */
     private static byte[] esData(final String serialNumber, final int index, final int outputKind, final long factor, final byte[] mac) {
-        return q.concat(serialNumber, index, outputKind, ByteBuffer.allocate(8).putLong(factor).array(), mac);
+        return ByteUtils.concat(serialNumber, index, outputKind, ByteBuffer.allocate(8).putLong(factor).array(), mac);
     }
 
     private static byte[] encryptForServer(final PublicKey key, final byte[] data) {

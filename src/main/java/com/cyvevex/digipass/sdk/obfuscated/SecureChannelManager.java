@@ -49,13 +49,13 @@ public final class SecureChannelManager {
                 throw new ReturnCodes.Failure(ReturnCodes.MESSAGE_BODY_INVALID);
             }
             final byte[] licenseId = Arrays.copyOfRange(body, 33, 39);
-            final byte[] deviceNonce = q.random(4);
+            final byte[] deviceNonce = ByteUtils.random(4);
             final DynamicVector dv = DynamicVector.create(sv, DynamicVector.STATUS_LICENSE_ACTIVATED);
             dv.lastUse = System.currentTimeMillis() / 1000 + clientServerTimeShift;
             dv.licenseId = licenseId;
-            dv.sealedChannel = q.seal(dv.fingerprintKey(platformFingerprint), deviceKey(Arrays.copyOfRange(body, 1, 17), deviceNonce));
+            dv.sealedChannel = ByteUtils.seal(dv.fingerprintKey(platformFingerprint), deviceKey(Arrays.copyOfRange(body, 1, 17), deviceNonce));
             final byte[] codeKey = Arrays.copyOfRange(body, 17, 33);
-            final String deviceCode = q.toCode(q.concat(deviceNonce, jailbreakStatus,
+            final String deviceCode = ByteUtils.toCode(ByteUtils.concat(deviceNonce, jailbreakStatus,
                     deviceCodeMac(codeKey, sv.serialNumber, licenseId, deviceNonce, jailbreakStatus)));
             return new MultiDeviceLicenseActivationResponse(ReturnCodes.SUCCESS, dv.status, sv.toBytes(), dv.toBytes(), dv.attemptsLeft, deviceCode);
         } catch (ReturnCodes.Failure f) {
@@ -78,7 +78,7 @@ public final class SecureChannelManager {
             if (body.length != INSTANCE_BODY_LENGTH) {
                 throw new ReturnCodes.Failure(ReturnCodes.MESSAGE_BODY_INVALID, dv);
             }
-            if (!q.same(Arrays.copyOfRange(body, 16, 22), dv.licenseId)) {
+            if (!ByteUtils.same(Arrays.copyOfRange(body, 16, 22), dv.licenseId)) {
                 throw new ReturnCodes.Failure(ReturnCodes.LICENSE_MISMATCH, dv);
             }
             ValidationManager.protect(sv, dv, Arrays.copyOf(body, 16), password, passwordAsStringLength, encryptionKey, useEncryptionKey, platformFingerprint);
@@ -93,7 +93,7 @@ public final class SecureChannelManager {
     public static SecureChannelDecryptionResponse decryptBody(final byte[] staticVector, final byte[] dynamicVector, final SecureChannelMessage msg,
                                                               final String platformFingerprint) {
         try {
-            return new SecureChannelDecryptionResponse(ReturnCodes.SUCCESS, q.hex(transactionBody(staticVector, dynamicVector, msg, platformFingerprint)));
+            return new SecureChannelDecryptionResponse(ReturnCodes.SUCCESS, ByteUtils.hex(transactionBody(staticVector, dynamicVector, msg, platformFingerprint)));
         } catch (ReturnCodes.Failure f) {
             return new SecureChannelDecryptionResponse(f.code, (Throwable) null);
         } catch (RuntimeException e) {
@@ -109,7 +109,7 @@ public final class SecureChannelManager {
                                                        final boolean useEncryptionKey, final long clientServerTimeShift, final int cryptoApplicationIndex,
                                                        final String platformFingerprint, final byte score, final boolean useScore) {
         try {
-            final String body = q.hex(transactionBody(staticVector, dynamicVector, msg, platformFingerprint));
+            final String body = ByteUtils.hex(transactionBody(staticVector, dynamicVector, msg, platformFingerprint));
             return ResponseGenerator.generate(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex, password, passwordAsStringLength,
                     encryptionKey, useEncryptionKey, null, false, new String[]{body}, true, platformFingerprint, null, false, score, useScore, (byte) 3);
         } catch (ReturnCodes.Failure f) {
@@ -172,7 +172,7 @@ public final class SecureChannelManager {
         msg.messageType = type;
         msg.protectionType = protectionType;
         msg.serialNumber = serialNumber;
-        msg.nonce = q.hex(q.random(8));
+        msg.nonce = ByteUtils.hex(ByteUtils.random(8));
         msg.body = plainBody;
         return msg;
     }
@@ -183,11 +183,11 @@ public final class SecureChannelManager {
     public static String build(final SecureChannelMessage msg, final byte[] key) throws ReturnCodes.Failure {
         final boolean tagged = msg.protectionType == PROTECTION_ENCRYPTED || msg.protectionType == PROTECTION_TAG;
         if (msg.protectionType == PROTECTION_ENCRYPTED) {
-            final byte[] plain = q.unhex(msg.body);
+            final byte[] plain = ByteUtils.unhex(msg.body);
             if (plain == null) {
                 throw new ReturnCodes.Failure(ReturnCodes.MESSAGE_BODY_INVALID);
             }
-            msg.body = q.hex(q.ctr(q.hmac(key, "sc-enc"), iv(msg), plain));
+            msg.body = ByteUtils.hex(ByteUtils.ctr(ByteUtils.hmac(key, "sc-enc"), iv(msg), plain));
             msg.encrypted = true;
         }
         if (tagged) {
@@ -209,7 +209,7 @@ public final class SecureChannelManager {
         if (msg.protectionType != PROTECTION_NONE && msg.protectionType != PROTECTION_ENCRYPTED && msg.protectionType != PROTECTION_TAG) {
             throw new ReturnCodes.Failure(ReturnCodes.PROTECTION_TYPE_INVALID);
         }
-        final byte[] body = q.unhex(msg.body);
+        final byte[] body = ByteUtils.unhex(msg.body);
         if (body == null) {
             throw new ReturnCodes.Failure(ReturnCodes.MESSAGE_BODY_INVALID);
         }
@@ -219,31 +219,31 @@ public final class SecureChannelManager {
         if (msg.authenticationTag == null || !msg.authenticationTag.equalsIgnoreCase(tag(key, generate(msg)))) {
             throw new ReturnCodes.Failure(ReturnCodes.MESSAGE_TAG_WRONG);
         }
-        return msg.protectionType == PROTECTION_ENCRYPTED ? q.ctr(q.hmac(key, "sc-enc"), iv(msg), body) : body;
+        return msg.protectionType == PROTECTION_ENCRYPTED ? ByteUtils.ctr(ByteUtils.hmac(key, "sc-enc"), iv(msg), body) : body;
     }
 
     public static byte[] licenseKey(final StaticVector sv) {
-        return q.hmac(sv.staticKey, "license");
+        return ByteUtils.hmac(sv.staticKey, "license");
     }
 
     public static byte[] deviceKey(final byte[] channelKey, final byte[] deviceNonce) {
-        return q.hmac(channelKey, "device", deviceNonce);
+        return ByteUtils.hmac(channelKey, "device", deviceNonce);
     }
 
     public static byte[] deviceCodeMac(final byte[] codeKey, final String serialNumber, final byte[] licenseId, final byte[] deviceNonce,
                                        final byte jailbreakStatus) {
-        return Arrays.copyOf(q.hmac(codeKey, "device code", serialNumber, licenseId, deviceNonce, jailbreakStatus), 4);
+        return Arrays.copyOf(ByteUtils.hmac(codeKey, "device code", serialNumber, licenseId, deviceNonce, jailbreakStatus), 4);
     }
 
     private static byte[] iv(final SecureChannelMessage msg) {
-        return q.concat(q.unhex(msg.nonce), new byte[8]);
+        return ByteUtils.concat(ByteUtils.unhex(msg.nonce), new byte[8]);
     }
 
     /**
      * Tag over the message text without its last 16 characters (the tag's place).
      */
     private static String tag(final byte[] key, final String text) {
-        return q.hex(Arrays.copyOf(q.hmac(q.hmac(key, "sc-mac"), q.unhex(text.substring(0, text.length() - 16))), 8));
+        return ByteUtils.hex(Arrays.copyOf(ByteUtils.hmac(ByteUtils.hmac(key, "sc-mac"), ByteUtils.unhex(text.substring(0, text.length() - 16))), 8));
     }
 
     private static String generate(final SecureChannelMessage msg) throws ReturnCodes.Failure {

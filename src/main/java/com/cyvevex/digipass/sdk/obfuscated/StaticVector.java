@@ -61,7 +61,7 @@ public final class StaticVector {
             out.writeBytes(new byte[]{(byte) app.index, (byte) app.kinds, (byte) app.digits, (byte) (app.timeStep >> 8), (byte) app.timeStep});
         }
         final byte[] content = out.toByteArray();
-        return q.concat(content, Arrays.copyOf(q.sha256(content), 8));
+        return ByteUtils.concat(content, Arrays.copyOf(ByteUtils.sha256(content), 8));
     }
 
     /**
@@ -80,14 +80,14 @@ public final class StaticVector {
      * 8-byte fingerprint of the vector that binds a dynamic vector to it.
      */
     byte[] hash() {
-        return Arrays.copyOf(q.sha256(toBytes()), 8);
+        return Arrays.copyOf(ByteUtils.sha256(toBytes()), 8);
     }
 
     public static StaticVector parse(final String hex) throws ReturnCodes.Failure {
         if (hex == null || hex.isEmpty()) {
             throw new ReturnCodes.Failure(ReturnCodes.STATIC_VECTOR_NULL);
         }
-        final byte[] bytes = q.unhex(hex);
+        final byte[] bytes = ByteUtils.unhex(hex);
         if (bytes == null) {
             throw new ReturnCodes.Failure(ReturnCodes.STATIC_VECTOR_INVALID);
         }
@@ -100,7 +100,7 @@ public final class StaticVector {
         }
         try {
             final int end = bytes.length - 8;
-            if (end < 1 || bytes[0] != 1 || !q.same(Arrays.copyOf(q.sha256(Arrays.copyOf(bytes, end)), 8), Arrays.copyOfRange(bytes, end, bytes.length))) {
+            if (end < 1 || bytes[0] != 1 || !ByteUtils.same(Arrays.copyOf(ByteUtils.sha256(Arrays.copyOf(bytes, end)), 8), Arrays.copyOfRange(bytes, end, bytes.length))) {
                 throw new ReturnCodes.Failure(ReturnCodes.STATIC_VECTOR_INVALID);
             }
             final ByteBuffer in = ByteBuffer.wrap(bytes, 1, end - 1);

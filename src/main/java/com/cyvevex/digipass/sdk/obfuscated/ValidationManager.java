@@ -90,7 +90,7 @@ public final class ValidationManager {
             throw new ReturnCodes.Failure(ReturnCodes.NOT_ACTIVATED, dv);
         }
         final byte[] key = encryptionKey(sv, dv, password, passwordAsStringLength, encryptionKey, useEncryptionKey, platformFingerprint);
-        final byte[] seed = q.unseal(storageKey(key), dv.sealedSeed);
+        final byte[] seed = ByteUtils.unseal(storageKey(key), dv.sealedSeed);
         if (seed == null) {
             dv.attemptsLeft = Math.max(0, dv.attemptsLeft - 1);
             if (dv.attemptsLeft == 0) {
@@ -120,7 +120,7 @@ public final class ValidationManager {
                 throw new ReturnCodes.Failure(ReturnCodes.PASSWORD_WEAK);
             }
         }
-        dv.sealedSeed = q.seal(storageKey(encryptionKey(sv, dv, password, passwordAsStringLength, encryptionKey, useEncryptionKey, platformFingerprint)), seed);
+        dv.sealedSeed = ByteUtils.seal(storageKey(encryptionKey(sv, dv, password, passwordAsStringLength, encryptionKey, useEncryptionKey, platformFingerprint)), seed);
         dv.status = DynamicVector.STATUS_ACTIVATED;
         dv.attemptsLeft = sv.maxAttempts;
     }
@@ -142,10 +142,10 @@ public final class ValidationManager {
         if (password == null) {
             throw new ReturnCodes.Failure(ReturnCodes.PASSWORD_NULL);
         }
-        return q.hmac(dv.salt, "password", passwordAsStringLength, password, 0, platformFingerprint != null ? platformFingerprint : "");
+        return ByteUtils.hmac(dv.salt, "password", passwordAsStringLength, password, 0, platformFingerprint != null ? platformFingerprint : "");
     }
 
     private static byte[] storageKey(final byte[] encryptionKey) {
-        return q.hmac(encryptionKey, "storage");
+        return ByteUtils.hmac(encryptionKey, "storage");
     }
 }

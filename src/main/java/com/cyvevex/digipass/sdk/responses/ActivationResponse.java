@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.responses;
 
-import com.cyvevex.digipass.sdk.obfuscated.q;
+import com.cyvevex.digipass.sdk.obfuscated.ByteUtils;
 
 /**
  * A response to an activation: the Static and Dynamic Vectors of the activated instance and, after
@@ -19,12 +19,12 @@ public class ActivationResponse extends GenericResponse {
 
     public ActivationResponse(int returnCode, int status, byte[] staticVector, byte[] dynamicVector, int attemptLeft, String deviceCode) {
         super(returnCode, status, dynamicVector, attemptLeft);
-        this.staticVector = q.c(staticVector);
+        this.staticVector = ByteUtils.copy(staticVector);
         this.deviceCode = deviceCode;
     }
 
     public byte[] getStaticVector() {
-        return q.c(staticVector);
+        return ByteUtils.copy(staticVector);
     }
 
     public String getDeviceCode() {

@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.responses;
 
-import com.cyvevex.digipass.sdk.obfuscated.q;
+import com.cyvevex.digipass.sdk.obfuscated.ByteUtils;
 
 /**
  * A response containing a return code and the output data of a crypto mechanism.
@@ -11,10 +11,10 @@ public class CryptoResponse extends GenericResponse {
 
     public CryptoResponse(int returnCode, byte[] outputData) {
         super(returnCode);
-        this.outputData = q.c(outputData);
+        this.outputData = ByteUtils.copy(outputData);
     }
 
     public byte[] getOutputData() {
-        return q.c(outputData);
+        return ByteUtils.copy(outputData);
     }
 }

@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.responses;
 
-import com.cyvevex.digipass.sdk.obfuscated.q;
+import com.cyvevex.digipass.sdk.obfuscated.ByteUtils;
 
 /**
  * A response containing a return code and, when the call got that far, the status of the DIGIPASS,
@@ -30,7 +30,7 @@ public class GenericResponse {
         this.returnCode = returnCode;
         this.cause = null;
         this.status = status;
-        this.dynamicVector = q.c(dynamicVector);
+        this.dynamicVector = ByteUtils.copy(dynamicVector);
         this.attemptLeft = attemptLeft;
     }
 
@@ -56,7 +56,7 @@ public class GenericResponse {
      * A copy of the Dynamic Vector to store in place of the one given, or null.
      */
     public byte[] getDynamicVector() {
-        return q.c(dynamicVector);
+        return ByteUtils.copy(dynamicVector);
     }
 
     public int getAttemptLeft() {

@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.responses;
 
-import com.cyvevex.digipass.sdk.obfuscated.q;
+import com.cyvevex.digipass.sdk.obfuscated.ByteUtils;
 
 /**
  * A response containing a return code, the Dynamic Vector, an encryption key associated to the DIGIPASS and
@@ -44,9 +44,9 @@ public class ValidationResponse extends GenericResponse {
      */
     public ValidationResponse(int returnCode, int status, byte[] dynamicVector, int attemptLeft, byte[] encryptionKey) {
         super(returnCode, status, dynamicVector, attemptLeft);
-        // Assigned through q.c rather than directly, and getEncryptionKey applies the same call
+        // Assigned through ByteUtils.copy rather than directly, and getEncryptionKey applies the same call
         // when reading it back.
-        this.encryptionKey = q.c(encryptionKey);
+        this.encryptionKey = ByteUtils.copy(encryptionKey);
     }
 
     /**
@@ -56,7 +56,7 @@ public class ValidationResponse extends GenericResponse {
      */
     public byte[] getEncryptionKey() {
         // Also reached with a null field when one of the shorter constructors was used.
-        return q.c(encryptionKey);
+        return ByteUtils.copy(encryptionKey);
     }
 
 }

@@ -3,7 +3,7 @@ package com.cyvevex.digipass.sdk.utils.cddc;
 import android.content.Context;
 import android.webkit.WebView;
 
-import com.cyvevex.digipass.sdk.utils.cddc.wam.g;
+import com.cyvevex.digipass.sdk.utils.cddc.wam.FieldChecks;
 
 import java.util.Objects;
 
@@ -169,9 +169,9 @@ public class BehavioSecData {
          * are checked. Any failure reaches the caller as CDDCSDKException from build().
          */
         private void validateFields() throws CDDCSDKException {
-            g.a((Object) behavioTimingData, -5537);
-            g.d(behavioTimingData, -5537);
-            g.a((Object) userIdentifier, -5537);
+            FieldChecks.checkNotNull(behavioTimingData, -5537);
+            FieldChecks.checkJsonArray(behavioTimingData, -5537);
+            FieldChecks.checkNotNull(userIdentifier, -5537);
         }
 
         public Builder withUserIdentifier(String userIdentifier) {

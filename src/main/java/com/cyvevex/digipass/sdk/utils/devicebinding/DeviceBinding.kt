@@ -1,7 +1,7 @@
 package com.cyvevex.digipass.sdk.utils.devicebinding
 
 import android.content.Context
-import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.i
+import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.DeviceBindingCore
 import kotlin.jvm.JvmStatic
 
 interface DeviceBinding {
@@ -17,13 +17,13 @@ interface DeviceBinding {
             // One shared instance is passed to every fingerprint type. HARDWARE_WITH_TEE and
             // HARDWARE use the same implementation and differ only in the boolean flag. The when
             // has no else branch, so adding a FingerprintType entry forces a new branch here.
-            val impl = i.b.a(context)
+            val impl = DeviceBindingCore.getInstance(context)
             return when (type) {
-                FingerprintType.SERIAL -> d(context, impl)
-                FingerprintType.ANDROID_ID -> a(context, impl)
-                FingerprintType.SERIAL_WITH_ANDROID_ID -> b(context, impl)
-                FingerprintType.HARDWARE_WITH_TEE -> c(context, false, impl)
-                FingerprintType.HARDWARE -> c(context, true, impl)
+                FingerprintType.SERIAL -> SerialDeviceBinding(context, impl)
+                FingerprintType.ANDROID_ID -> AndroidIdDeviceBinding(context, impl)
+                FingerprintType.SERIAL_WITH_ANDROID_ID -> SerialWithAndroidIdDeviceBinding(context, impl)
+                FingerprintType.HARDWARE_WITH_TEE -> HardwareDeviceBinding(context, false, impl)
+                FingerprintType.HARDWARE -> HardwareDeviceBinding(context, true, impl)
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.cyvevex.digipass.sdk.utils.devicebinding
 
 import android.content.Context
-import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.d
-import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.n
+import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.DeviceIdentifiers
+import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.Hex
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK
 import java.nio.charset.Charset
 import kotlin.jvm.JvmStatic
@@ -94,11 +94,11 @@ object DeviceBindingSDK {
             // This throws inside the try, and the first catch rethrows it unchanged rather than
             // wrapping it as INTERNAL_ERROR.
             context ?: throw DeviceBindingSDKException(DeviceBindingSDKErrorCodes.CONTEXT_NULL)
-            val builder = d()
-            val uniqueId = builder.b(context)
+            val identifiers = DeviceIdentifiers()
+            val uniqueId = identifiers.androidId(context)
             // A missing serial adds the literal text "null", while a null salt adds nothing. For
             // example, uniqueId "abc", no serial and salt "s" hash the string "abcnulls".
-            val serial = builder.d(context) ?: "null"
+            val serial = identifiers.serial(context) ?: "null"
             val finalString = uniqueId + serial + (salt ?: "")
 
             // Algorithm identifier 3 of UtilitiesSDK.hash
@@ -112,7 +112,7 @@ object DeviceBindingSDK {
             if (result.returnCode != 0) {
                 throw DeviceBindingSDKException(DeviceBindingSDKErrorCodes.INTERNAL_ERROR)
             }
-            n.a(result.outputData)
+            Hex.upperCase(result.outputData)
         } catch (e: DeviceBindingSDKException) {
             // Catch order matters. Exceptions already carrying a code pass through, a
             // SecurityException from any step becomes PERMISSION_DENIED, and anything else becomes

@@ -1,6 +1,6 @@
 package com.cyvevex.digipass.sdk.utils.devicebinding
 
-import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.k
+import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.KeystoreErrors
 
 /**
  * An instance of this class is thrown to the caller of [DeviceBinding] or [DeviceBindingSDK] methods
@@ -25,7 +25,7 @@ class DeviceBindingSDKException @JvmOverloads constructor(
     internal val keystoreErrorCode: Int? = cause?.let {
         // This is null only when cause is null. Otherwise the code comes from inspecting the
         // cause.
-        k.b(it)
+        KeystoreErrors.numericCode(it)
     }
 
     /**

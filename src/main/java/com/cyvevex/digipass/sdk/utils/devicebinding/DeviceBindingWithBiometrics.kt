@@ -1,7 +1,7 @@
 package com.cyvevex.digipass.sdk.utils.devicebinding
 
 import androidx.fragment.app.FragmentActivity
-import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.f
+import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.BiometricDeviceBinding
 
 interface DeviceBindingWithBiometrics {
     companion object {
@@ -10,7 +10,7 @@ interface DeviceBindingWithBiometrics {
          * using biometrics.
          */
         fun createDeviceBindingWithBiometrics(activity: FragmentActivity): DeviceBindingWithBiometrics {
-            return f(activity)
+            return BiometricDeviceBinding(activity)
         }
     }
 

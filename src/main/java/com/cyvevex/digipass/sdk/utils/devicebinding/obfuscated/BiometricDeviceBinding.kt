@@ -15,7 +15,7 @@ import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingWithBiometrics
  * [DeviceBindingWithBiometrics]: the fingerprint is the HMAC of the salt under a keystore key that
  * only a successful biometric prompt (or the device credential, when allowed) authorizes.
  */
-class f(private val activity: FragmentActivity) : DeviceBindingWithBiometrics {
+class BiometricDeviceBinding(private val activity: FragmentActivity) : DeviceBindingWithBiometrics {
 
     @Throws(DeviceBindingSDKException::class)
     override fun fingerprint(
@@ -25,7 +25,7 @@ class f(private val activity: FragmentActivity) : DeviceBindingWithBiometrics {
         fallbackOnDeviceCredential: Boolean,
         usesStrongBox: Boolean
     ) {
-        val impl = i.b.a(activity)
+        val impl = DeviceBindingCore.getInstance(activity)
         impl.checkSalt(salt)
         val authenticators = Authenticators.BIOMETRIC_STRONG or
                 if (fallbackOnDeviceCredential) Authenticators.DEVICE_CREDENTIAL else 0
@@ -48,7 +48,7 @@ class f(private val activity: FragmentActivity) : DeviceBindingWithBiometrics {
                 val fingerprint = try {
                     val authorized = result.cryptoObject?.mac
                         ?: throw DeviceBindingSDKException(DeviceBindingSDKErrorCodes.USER_NOT_AUTHENTICATED)
-                    n.a(authorized.doFinal((salt ?: "").toByteArray(Charsets.UTF_8)))
+                    Hex.upperCase(authorized.doFinal((salt ?: "").toByteArray(Charsets.UTF_8)))
                 } catch (e: Exception) {
                     deviceBindingBiometricAuthenticationCallback.onAuthenticationFailed(
                         impl.error(e, DeviceBindingSDKErrorCodes.INTERNAL_ERROR))

@@ -3,9 +3,9 @@ package com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated
 /**
  * Fingerprint text: the bytes as upper-case hexadecimal, two digits a byte.
  */
-object n {
+object Hex {
     @JvmStatic
-    fun a(data: ByteArray?): String {
+    fun upperCase(data: ByteArray?): String {
         val text = StringBuilder()
         data?.forEach { text.append(String.format("%02X", it)) }
         return text.toString()

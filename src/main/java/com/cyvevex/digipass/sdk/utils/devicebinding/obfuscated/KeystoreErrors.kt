@@ -7,9 +7,9 @@ import android.security.KeyStoreException
  * Keystore code of a failure: the numeric code of the first [KeyStoreException] in the cause chain,
  * null when there is none (Android gives the code from API 33).
  */
-object k {
+object KeystoreErrors {
     @JvmStatic
-    fun b(throwable: Throwable): Int? {
+    fun numericCode(throwable: Throwable): Int? {
         var cause: Throwable? = throwable
         while (cause != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && cause is KeyStoreException) {

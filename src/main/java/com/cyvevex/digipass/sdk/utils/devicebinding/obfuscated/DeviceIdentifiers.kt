@@ -10,11 +10,11 @@ import androidx.core.content.ContextCompat
 /**
  * Reads the device's own identifiers.
  */
-class d {
+class DeviceIdentifiers {
     /**
      * The Android ID, unique to the app signing key, the user and the device.
      */
-    fun b(context: Context): String? =
+    fun androidId(context: Context): String? =
         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 
     /**
@@ -22,7 +22,7 @@ class d {
      * READ_PHONE_STATE: without it a SecurityException is thrown, as Build.getSerial does.
      */
     @Suppress("DEPRECATION")
-    fun d(context: Context): String? {
+    fun serial(context: Context): String? {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
             != PackageManager.PERMISSION_GRANTED
         ) {

@@ -14,17 +14,17 @@ import java.util.Arrays;
  * Byte helpers of the engine: copies, HMAC-SHA-256 and AES-CTR (through UtilitiesSDK), sealing,
  * hex, random bytes and decimal codes with a check digit.
  */
-public final class q {
+public final class ByteUtils {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private q() {
+    private ByteUtils() {
     }
 
     /**
      * Copy of an array, null for null.
      */
-    public static byte[] c(final byte[] data) {
+    public static byte[] copy(final byte[] data) {
         return data == null ? null : data.clone();
     }
 

@@ -8,15 +8,15 @@ import org.json.JSONException;
 /**
  * Field checks that report a failure as CDDCSDKException with the code the caller gives.
  */
-public final class g {
+public final class FieldChecks {
 
-    private g() {
+    private FieldChecks() {
     }
 
     /**
      * Null check.
      */
-    public static void a(Object value, int errorCode) throws CDDCSDKException {
+    public static void checkNotNull(Object value, int errorCode) throws CDDCSDKException {
         if (value == null) {
             throw new CDDCSDKException(errorCode);
         }
@@ -25,7 +25,7 @@ public final class g {
     /**
      * The text must parse as a JSON array, as BehavioSecData embeds it as one.
      */
-    public static void d(String value, int errorCode) throws CDDCSDKException {
+    public static void checkJsonArray(String value, int errorCode) throws CDDCSDKException {
         try {
             new JSONArray(value);
         } catch (JSONException e) {

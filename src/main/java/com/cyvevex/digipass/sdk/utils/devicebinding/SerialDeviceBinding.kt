@@ -1,12 +1,12 @@
 package com.cyvevex.digipass.sdk.utils.devicebinding
 
 import android.content.Context
-import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.i
+import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.DeviceBindingCore
 
 /**
  * [DeviceBinding.FingerprintType.SERIAL]: SHA-256 of the kept serial followed by the salt.
  */
-class d(context: Context, private val impl: i) : DeviceBinding {
+class SerialDeviceBinding(context: Context, private val impl: DeviceBindingCore) : DeviceBinding {
     @Throws(DeviceBindingSDKException::class)
     override fun fingerprint(salt: String?): String {
         impl.checkSalt(salt)

@@ -3,13 +3,13 @@ package com.cyvevex.image.obfuscated;
 /**
  * Code words to the bit message: eight bits per code word, most significant bit first.
  */
-public final class I {
+public final class BitMessage {
 
-	private I() {
+	private BitMessage() {
 
 	}
 
-	public static boolean[] a(final int[] codeWords) {
+	public static boolean[] fromCodeWords(final int[] codeWords) {
 
 		final boolean[] bits = new boolean[codeWords.length * 8];
 

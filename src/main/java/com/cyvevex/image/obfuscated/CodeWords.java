@@ -3,13 +3,13 @@ package com.cyvevex.image.obfuscated;
 /**
  * Bytes to code words: each byte as an unsigned value from 0 to 255.
  */
-public final class J {
+public final class CodeWords {
 
-	private J() {
+	private CodeWords() {
 
 	}
 
-	public static int[] a(final byte[] bytes) {
+	public static int[] fromBytes(final byte[] bytes) {
 
 		final int[] codeWords = new int[bytes.length];
 

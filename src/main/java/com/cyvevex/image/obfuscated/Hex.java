@@ -4,13 +4,13 @@ package com.cyvevex.image.obfuscated;
  * Hex text to bytes. The caller has already checked that the text is even-length hex, upper or
  * lower case.
  */
-public final class M {
+public final class Hex {
 
-	private M() {
+	private Hex() {
 
 	}
 
-	public static byte[] a(final String hex) {
+	public static byte[] toBytes(final String hex) {
 
 		final byte[] bytes = new byte[hex.length() / 2];
 

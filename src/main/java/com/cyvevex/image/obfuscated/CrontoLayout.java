@@ -6,12 +6,12 @@ import com.google.zxing.common.reedsolomon.ReedSolomonEncoder;
 import java.util.Arrays;
 
 /**
- * The Cronto layout. H lays a sign out in code points and L draws it; the QR code scanner's
+ * The Cronto layout. CrontoLayout lays a sign out in code points and CrontoImage draws it; the QR code scanner's
  * native stand-in (stubs/c/qrcronto.c) reads it back.
  *
  * - A sign is N x N code points. N is 25 for the standard sign and 35, 45 or 55 for dynamic
  *   images: ImageGeneratorSDK passes N as quietZoneSize, the square that the quiet zone
- *   surrounds. L draws each code point as a cellSize x cellSize square and a quiet zone of QUIET
+ *   surrounds. CrontoImage draws each code point as a cellSize x cellSize square and a quiet zone of QUIET
  *   code points on each side, so the image is (N + 2 * QUIET) * cellSize pixels square.
  * - A code point holds three bits, one per colour channel: red, green then blue, a set bit being
  *   255 and a clear bit 0. Black is 0 and white is 7.
@@ -36,21 +36,21 @@ import java.util.Arrays;
  *           55  frame        403          336
  *           55  quiet zone   541          198
  */
-public final class H {
+public final class CrontoLayout {
 
 	public static final int QUIET = 2;
 
 	private static final int BLACK = 0;
 	private static final int WHITE = 7;
 
-	private H() {
+	private CrontoLayout() {
 
 	}
 
 	/**
 	 * The message: the bytes of the bit message followed by their check bytes.
 	 */
-	public static boolean[] a(final boolean[] bits, final int checkBytes) {
+	public static boolean[] withCheckBytes(final boolean[] bits, final int checkBytes) {
 
 		final int dataBytes = bits.length / 8;
 		final int blocks = (dataBytes + checkBytes + 254) / 255;
@@ -83,7 +83,7 @@ public final class H {
 	 * The sign, indexed [row][column], each code point from 0 to 7. lowerLevel is false for the
 	 * layouts with more check bytes.
 	 */
-	public static int[][] a(final boolean[] message, final boolean onPaper, final boolean lowerLevel, final short side) {
+	public static int[][] layOut(final boolean[] message, final boolean onPaper, final boolean lowerLevel, final short side) {
 
 		final int frame = onPaper ? BLACK : WHITE;
 		final int quiet = WHITE - frame;

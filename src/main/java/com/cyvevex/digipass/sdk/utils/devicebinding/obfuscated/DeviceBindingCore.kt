@@ -25,9 +25,9 @@ import javax.crypto.spec.GCMParameterSpec
  * The work every fingerprint type shares: salt rule, hashing, the kept serial and the keys of the
  * Android keystore. One instance per application.
  */
-class i private constructor(private val context: Context) {
+class DeviceBindingCore private constructor(private val context: Context) {
 
-    companion object b {
+    companion object {
         private const val ANDROID_KEYSTORE = "AndroidKeyStore"
         private const val PREFERENCES = "devicebinding"
         private const val SERIAL_ENTRY = "serial"
@@ -36,16 +36,16 @@ class i private constructor(private val context: Context) {
         private const val BIOMETRIC_KEY = "devicebinding.biometric"
         private const val IV_LENGTH = 12
 
-        private var shared: i? = null
+        private var shared: DeviceBindingCore? = null
 
         /**
          * The instance of the application that [context] belongs to.
          */
         @JvmStatic
         @Synchronized
-        fun a(context: Context): i {
+        fun getInstance(context: Context): DeviceBindingCore {
             val app = context.applicationContext ?: context
-            return shared?.takeIf { it.context === app } ?: i(app).also { shared = it }
+            return shared?.takeIf { it.context === app } ?: DeviceBindingCore(app).also { shared = it }
         }
     }
 
@@ -67,7 +67,7 @@ class i private constructor(private val context: Context) {
         if (result.returnCode != 0) {
             throw DeviceBindingSDKException(DeviceBindingSDKErrorCodes.INTERNAL_ERROR)
         }
-        return n.a(result.outputData)
+        return Hex.upperCase(result.outputData)
     }
 
     /**
@@ -90,7 +90,7 @@ class i private constructor(private val context: Context) {
             }
         }
         val serial = try {
-            d().d(context)
+            DeviceIdentifiers().serial(context)
         } catch (e: SecurityException) {
             null
         } ?: UUID.randomUUID().toString()
@@ -122,7 +122,7 @@ class i private constructor(private val context: Context) {
         return try {
             val mac = Mac.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256)
             mac.init(key)
-            n.a(mac.doFinal((salt ?: "").toByteArray(Charsets.UTF_8)))
+            Hex.upperCase(mac.doFinal((salt ?: "").toByteArray(Charsets.UTF_8)))
         } catch (e: Exception) {
             throw error(e, DeviceBindingSDKErrorCodes.INTERNAL_ERROR)
         }
@@ -168,7 +168,7 @@ class i private constructor(private val context: Context) {
         is UserNotAuthenticatedException -> DeviceBindingSDKException(DeviceBindingSDKErrorCodes.USER_NOT_AUTHENTICATED, e)
         is InvalidKeyException -> DeviceBindingSDKException(DeviceBindingSDKErrorCodes.KEY_INVALID_FOR_OPERATION, e)
         else -> DeviceBindingSDKException(
-            if (k.b(e) != null) DeviceBindingSDKErrorCodes.KEYSTORE_FAILURE else fallback, e)
+            if (KeystoreErrors.numericCode(e) != null) DeviceBindingSDKErrorCodes.KEYSTORE_FAILURE else fallback, e)
     }
 
     private fun keyStore(): KeyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
