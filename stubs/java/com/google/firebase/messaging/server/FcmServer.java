@@ -82,13 +82,13 @@ public final class FcmServer implements AutoCloseable {
                 result.put("message_id", "0:" + System.currentTimeMillis() + "%" + Long.toHexString(random.nextLong()));
             }
             boolean success = result.containsKey("message_id");
-            Map<String, Object> answer = new LinkedHashMap<>();
-            answer.put("multicast_id", random.nextLong() & Long.MAX_VALUE);
-            answer.put("success", success ? 1 : 0);
-            answer.put("failure", success ? 0 : 1);
-            answer.put("canonical_ids", 0);
-            answer.put("results", List.of(result));
-            answer(exchange, 200, "application/json; charset=UTF-8", JsonSerializer.writeJsonTextAsString(answer));
+            Map<String, Object> response = new LinkedHashMap<>();
+            response.put("multicast_id", random.nextLong() & Long.MAX_VALUE);
+            response.put("success", success ? 1 : 0);
+            response.put("failure", success ? 0 : 1);
+            response.put("canonical_ids", 0);
+            response.put("results", List.of(result));
+            answer(exchange, 200, "application/json; charset=UTF-8", JsonSerializer.writeJsonTextAsString(response));
         } finally {
             exchange.close();
         }

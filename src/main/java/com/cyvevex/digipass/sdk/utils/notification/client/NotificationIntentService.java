@@ -101,10 +101,9 @@ public class NotificationIntentService extends FirebaseMessagingService {
     }
 
     private int generateNotificationId() {
-        UUID uuid = UUID.randomUUID();
         // The cast keeps the low 32 bits of the high long, so the id can be negative or zero, and
         // distinct messages can collide.
-        return (int) uuid.getMostSignificantBits();
+        return (int) UUID.randomUUID().getMostSignificantBits();
     }
 
     private void showNotification(final Context context, NotificationMessage notificationMessage) {
@@ -123,14 +122,12 @@ public class NotificationIntentService extends FirebaseMessagingService {
                 notifyIntent = new Intent();
             }
             else {
-                Class<?> targetClass = Class.forName(className);
-                notifyIntent = new Intent(context, targetClass);
+                notifyIntent = new Intent(context, Class.forName(className));
             }
             notifyIntent.setType(mimeType);
             notifyIntent.putExtra("com.cyvevex.digipass.sdk.utils.notification.VASCO_PAYLOAD", notificationMessage.getPayload());
-            // Map is not Serializable, so the HashMap cast selects the Serializable putExtra
-            // overload. getCustomAttributes casts it back to HashMap.
-            notifyIntent.putExtra("com.cyvevex.digipass.sdk.utils.notification.CUSTOM_ATTRIBUTES", (HashMap)notificationMessage.getCustomAttributes());
+            // Put through the Serializable overload; getCustomAttributes casts it back to HashMap.
+            notifyIntent.putExtra("com.cyvevex.digipass.sdk.utils.notification.CUSTOM_ATTRIBUTES", notificationMessage.getCustomAttributes());
             notifyIntent.setAction(Intent.ACTION_VIEW);
             
             if (NotificationConfig.getInstance(context).isForegroundNotificationEnabled() && isAppInForeground()) {
@@ -176,25 +173,22 @@ public class NotificationIntentService extends FirebaseMessagingService {
 
     private void createNotificationChannel(Context context, String channelId, int importance) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel mChannel = manager.getNotificationChannel(channelId);
+        NotificationChannel channel = manager.getNotificationChannel(channelId);
 
         // Existing channels are left unchanged, so a later change to the configured name or
         // description does not reach a channel already created.
-        if(mChannel == null) {
+        if(channel == null) {
             String channelName = NotificationConfig.getInstance(context).getChannelName();
             // The user-visible name of the channel.
-            mChannel = new NotificationChannel(channelId, channelName, importance);
+            channel = new NotificationChannel(channelId, channelName, importance);
             // The user-visible description of the channel.
-            String description = NotificationConfig.getInstance(context).getChannelDescription();
-            mChannel.setDescription(description);
-            mChannel.enableVibration(true);
-            manager.createNotificationChannel(mChannel);
+            channel.setDescription(NotificationConfig.getInstance(context).getChannelDescription());
+            channel.enableVibration(true);
+            manager.createNotificationChannel(channel);
         }
     }
     
     private Notification buildNotification(final Intent intent, final Context context, final NotificationMessage message) {
-
-        final Notification notification;
 
         final Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         final NotificationCompat.Builder notificationBuilder;
@@ -219,8 +213,8 @@ public class NotificationIntentService extends FirebaseMessagingService {
             notificationBuilder = new NotificationCompat.Builder(context);
         }
 
-        // -1 sets every default bit (sound, vibration, lights).
-        notificationBuilder.setDefaults( -1 );
+        // Every default: sound, vibration, lights.
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         // Set priority
         if (message.isHeadsUp()) {
@@ -245,9 +239,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
         // PendingIntent. FLAG_UPDATE_CURRENT refreshes the extras when an id is reused.
         notificationBuilder.setContentIntent(PendingIntent.getActivity(context, message.getId(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        notification = notificationBuilder.build();
-
-        return notification;
+        return notificationBuilder.build();
     }
     
     private void postNotification(Context context, int notificationID, Notification notification) {

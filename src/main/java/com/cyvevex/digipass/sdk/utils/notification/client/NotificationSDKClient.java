@@ -127,9 +127,7 @@ public class NotificationSDKClient {
     }
 
     private static boolean isPlayServicesAvailable(Context context){
-        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        if(resultCode == ConnectionResult.SUCCESS) return true;
-        return false;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
     
     public static String parseVASCONotification(Intent intent) throws NotificationSDKClientException {

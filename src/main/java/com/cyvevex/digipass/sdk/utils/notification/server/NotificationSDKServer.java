@@ -83,24 +83,24 @@ public class NotificationSDKServer {
      * Checks run in this order, so the first failing rule decides the error code: -5414 null
      * object, then -5415 title, -5416 iOS line feed, -5417 subject, -5418 content.
      */
-    private static void checkNotification(Notification n,
+    private static void checkNotification(Notification notification,
             NotificationSDKServerPlatformNames platformName)
             throws NotificationSDKServerException {
-        if (n == null) {
+        if (notification == null) {
             throw new NotificationSDKServerException(-5414, notificationObjectNull());
         }
-        if (n.getTitle() == null) {
+        if (notification.getTitle() == null) {
             throw new NotificationSDKServerException(-5415, notificationTitleNotConfigured());
         }
         // If platform is iOS, the title cannot contain line feeds
         if (platformName == NotificationSDKServerPlatformNames.IOS
-                && n.getTitle().indexOf('\n') != -1) {
+                && notification.getTitle().indexOf('\n') != -1) {
             throw new NotificationSDKServerException(-5416, invalidCharactersInTitle());
         }
-        if (n.getSubject() == null) {
+        if (notification.getSubject() == null) {
             throw new NotificationSDKServerException(-5417, notificationSubjectNotConfigured());
         }
-        if (n.getContent() == null) {
+        if (notification.getContent() == null) {
             throw new NotificationSDKServerException(-5418, notificationContentNotConfigured());
         }
     }
@@ -181,18 +181,18 @@ public class NotificationSDKServer {
         // UNKNOWN.
         checkNotification(notification, platformName);
         // Stays -1 for UNKNOWN or any platform without a case below.
-        int maximumPayloadLength = -1;
+        int payloadLength = -1;
         switch (platformName) {
         case ANDROID:
-            maximumPayloadLength = NotificationSenderAndroid.getPayloadLength(notification);
+            payloadLength = NotificationSenderAndroid.getPayloadLength(notification);
             break;
         case IOS:
-            maximumPayloadLength = NotificationSenderIOS.getPayloadLength(notification);
+            payloadLength = NotificationSenderIOS.getPayloadLength(notification);
             break;
         default:
             break;
         }
-        return maximumPayloadLength;
+        return payloadLength;
     }
 
     /**

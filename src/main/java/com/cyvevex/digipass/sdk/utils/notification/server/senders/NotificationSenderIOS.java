@@ -246,11 +246,9 @@ public class NotificationSenderIOS extends NotificationSender {
 			checkCredentials();
 			SimpleApnsPushNotification pushNotification = getPushNotification(vascoNotificationIdentifier, notification);
 
-			// Get identifier to be returned along with any outcome
-			int identifier = notification.getTrackingIdentifier();
 			// The tracking identifier and token hex travel with the async result, so callbacks can
 			// tell which send they belong to.
-			NotificationInformation notificationInformation = new NotificationInformation(identifier, vascoNotificationIdentifier.toHexString());
+			NotificationInformation notificationInformation = new NotificationInformation(notification.getTrackingIdentifier(), vascoNotificationIdentifier.toHexString());
 
 			// Push notification asynchronously
 			synchronized (this) {
@@ -261,12 +259,12 @@ public class NotificationSenderIOS extends NotificationSender {
 				}
 			}
 			final PushNotificationFuture<SimpleApnsPushNotification, PushNotificationResponse<SimpleApnsPushNotification>> sendNotificationFuture = apnsClient.sendNotification(pushNotification);
-			// Counts the send as pending until sendIOSNotification decrements it, before the
+			// Counts the send as pending until handleSendResult decrements it, before the
 			// future can complete. shutdown waits on this count.
 			incrementNotificationCounter();
-			// The outcome is handled by sendIOSNotification when the future completes, not on the
+			// The outcome is handled by handleSendResult when the future completes, not on the
 			// caller's thread.
-			sendNotificationFuture.whenComplete((pushNotificationResponse, cause) -> sendIOSNotification(notificationInformation, pushNotificationResponse, cause));
+			sendNotificationFuture.whenComplete((pushNotificationResponse, cause) -> handleSendResult(notificationInformation, pushNotificationResponse, cause));
 
 		} catch (NotificationSDKServerException e) {
 			throw e;
@@ -283,7 +281,7 @@ public class NotificationSenderIOS extends NotificationSender {
 	 * @param pushNotificationResponse APNS response sent after an attempt to send a notification.
 	 * @param cause An exception coming from the notification sending process.
 	 */
-	private void sendIOSNotification(NotificationInformation notificationInformation, PushNotificationResponse<SimpleApnsPushNotification> pushNotificationResponse, Throwable cause) {
+	private void handleSendResult(NotificationInformation notificationInformation, PushNotificationResponse<SimpleApnsPushNotification> pushNotificationResponse, Throwable cause) {
 		try {
 			// A null response means no APNs answer arrived, and the failure is in cause.
 			if (pushNotificationResponse != null) {
@@ -320,8 +318,7 @@ public class NotificationSenderIOS extends NotificationSender {
 	private void sendError(NotificationInformation notificationInformation, int errorCode, Throwable throwable) {
 		// Wraps the cause in an SDK exception with the given code before it goes to the error
 		// callbacks.
-		NotificationSDKServerException exception = new NotificationSDKServerException(errorCode, throwable);
-		fireSendNotificationError(notificationInformation, exception);
+		fireSendNotificationError(notificationInformation, new NotificationSDKServerException(errorCode, throwable));
 	}
 
 	/**
@@ -339,7 +336,7 @@ public class NotificationSenderIOS extends NotificationSender {
 		// The sandbox host is used only when the credentials ask for the development server. Both
 		// hosts use port 443.
 		String server = credentials.usesiOSDevelopmentServer() ? "api.sandbox.push.apple.com" : "api.push.apple.com";
-		int port = 443;
+		int port = ApnsClientBuilder.DEFAULT_APNS_PORT;
 
         // Retrieve the APNS server mock configuration
 		ApnsServerMockConfiguration apnsServerMockConfiguration = settings.getApnsServerMockConfiguration();
@@ -441,7 +438,7 @@ public class NotificationSenderIOS extends NotificationSender {
 		// Runs first so that exactly one scheme is set before its own fields are checked.
 		checkCredentialsIOSValid(isCertificateBasedAuth, isTokenBasedAuth);
 
-		if (isCertificateBasedAuth) checkCertificatedBasedAuth();
+		if (isCertificateBasedAuth) checkCertificateBasedAuth();
 		if (isTokenBasedAuth) checkTokenBasedAuth();
 	}
 
@@ -459,7 +456,7 @@ public class NotificationSenderIOS extends NotificationSender {
 			throw new NotificationSDKServerException(-5406, oneAuthenticationSchemeMustBeConfigured());
 	}
 
-	private void checkCertificatedBasedAuth() throws NotificationSDKServerException {
+	private void checkCertificateBasedAuth() throws NotificationSDKServerException {
 		String p12Path = credentials.getiOSP12CertificatePath();
 		String p12Password = credentials.getiOSP12CertificatePassword();
 
@@ -623,10 +620,9 @@ public class NotificationSenderIOS extends NotificationSender {
 							ABBREVIATION_SUBSTRING.getBytes(StandardCharsets.UTF_8).length;
 
 					// Truncate alert body message in order to match with the available size
-					String messageBody = alertBody;
 					// Cuts at a char index chosen so the escaped UTF-8 body fits the space left
 					// and no surrogate pair is split.
-					messageBody = messageBody.substring(0, getLengthOfJsonEscapedUtf8StringFittingSize(messageBody, maximumEscapedMessageBodySize));
+					String messageBody = alertBody.substring(0, getLengthOfJsonEscapedUtf8StringFittingSize(alertBody, maximumEscapedMessageBodySize));
 					messageBody += ABBREVIATION_SUBSTRING;
 
 					// Lastly add the new message body content to the payload, if space is available, the message body content should be the maximum size allowed
@@ -653,13 +649,13 @@ public class NotificationSenderIOS extends NotificationSender {
 		@SuppressWarnings("unchecked")
 		private void replaceMessageBody(Map<String, Object> payload, String messageBody) {
 			// The aps map always exists here because the builder sets sound, badge and alert.
-			Map<String, Object> alert = (Map<String, Object>) payload.get(APS_KEY);
-			Object alertObject = alert.get(ALERT_KEY);
+			Map<String, Object> aps = (Map<String, Object>) payload.get(APS_KEY);
+			Object alertObject = aps.get(ALERT_KEY);
 
 			if (alertObject != null) {
 				// A plain string alert is replaced as a whole.
 				if (alertObject instanceof String) {
-					alert.put(ALERT_KEY, messageBody);
+					aps.put(ALERT_KEY, messageBody);
 				} else {
 					Map<String, Object> alertDictionary = (Map<String, Object>) alertObject;
 					// A dictionary alert with no body cannot be shortened.
