@@ -10,7 +10,6 @@ import com.cyvevex.image.obfuscated.CrontoLayout;
 import com.cyvevex.image.obfuscated.Hex;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
@@ -130,9 +129,7 @@ public final class ImageGeneratorSDK {
 				throw new ImageGeneratorSDKException(-5003);
 			}
 
-			final byte[] bytes = Hex.toBytes(inputValue);
-
-			return buildSign(squareSize, onPaper, bytes);
+			return buildSign(squareSize, onPaper, Hex.toBytes(inputValue));
 
 		} catch (final ImageGeneratorSDKException e) {
 
@@ -202,9 +199,7 @@ public final class ImageGeneratorSDK {
 				throw new ImageGeneratorSDKException(-5005);
 			}
 
-			final byte[] bytes = Hex.toBytes(inputValue);
-
-			return buildDynamicImage(squareSize, onPaper, bytes);
+			return buildDynamicImage(squareSize, onPaper, Hex.toBytes(inputValue));
 
 		} catch (final ImageGeneratorSDKException e) {
 
@@ -363,13 +358,7 @@ public final class ImageGeneratorSDK {
 				throw new ImageGeneratorSDKException(-5008);
 			}
 
-			final MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
-
 			final BarcodeFormat format = BarcodeFormat.QR_CODE;
-			final int width = imageSize;
-			final int height = imageSize;
-			final int widthInternal = width;
-			final int heightInternal = height;
 
 			if (inputValue.isEmpty()) {
 				throw new IllegalArgumentException("Found empty contents");
@@ -379,8 +368,8 @@ public final class ImageGeneratorSDK {
 				throw new IllegalArgumentException("Can only encode QR_CODE, but got " + format);
 			}
 
-			if (widthInternal < 0 || heightInternal < 0) {
-				throw new IllegalArgumentException("Requested dimensions are too small: " + widthInternal + 'x' + heightInternal);
+			if (imageSize < 0) {
+				throw new IllegalArgumentException("Requested dimensions are too small: " + imageSize + 'x' + imageSize);
 			}
 
 			ErrorCorrectionLevel correctionLevel = ErrorCorrectionLevel.L;
@@ -407,8 +396,8 @@ public final class ImageGeneratorSDK {
 			// The quiet zone is added on both sides; for example, 21 modules plus 2×4 gives 29.
 			final int qrWidth = inputWidth + (quietZone << 1);
 			final int qrHeight = inputHeight + (quietZone << 1);
-			final int outputWidth = Math.max(widthInternal, qrWidth);
-			final int outputHeight = Math.max(heightInternal, qrHeight);
+			final int outputWidth = Math.max(imageSize, qrWidth);
+			final int outputHeight = Math.max(imageSize, qrHeight);
 
 			// The module scale is a whole number and is at least 1, because the output is never
 			// smaller than the code. For example, 100 / 29 gives a scale of 3.
@@ -431,22 +420,20 @@ public final class ImageGeneratorSDK {
 				}
 			}
 
-			final int matrixHeigth = qr.getHeight();
+			final int matrixHeight = qr.getHeight();
 			final int matrixWidth = qr.getWidth();
 
 			// The matrix is indexed [x][y], so the first index is the column.
-			final boolean[][] matrix = new boolean[matrixWidth][matrixHeigth];
+			final boolean[][] matrix = new boolean[matrixWidth][matrixHeight];
 
-			for (int matrixY = 0; matrixY < matrixHeigth; matrixY++) {
+			for (int matrixY = 0; matrixY < matrixHeight; matrixY++) {
 
 				for (int matrixX = 0; matrixX < matrixWidth; matrixX++) {
 					matrix[matrixX][matrixY] = qr.get(matrixX, matrixY);
 				}
 			}
 
-			final BufferedImage bwImage = MatrixToImageWriter.toBufferedImage(qr);
-
-			return new BWQRCodeResponse(bwImage, matrix);
+			return new BWQRCodeResponse(MatrixToImageWriter.toBufferedImage(qr), matrix);
 
 		} catch (final ImageGeneratorSDKException e) {
 

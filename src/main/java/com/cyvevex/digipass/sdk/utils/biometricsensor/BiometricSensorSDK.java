@@ -112,8 +112,7 @@ public final class BiometricSensorSDK {
 			// Preconditions run before a verifier is created, so a rejected call leaves the stored
 			// verifier untouched.
 			checkFingerprintPreconditions(biometricSensorSDKListener, activity);
-			final FingerprintVerifier fingerprintVerifier = FingerprintHelper.createFingerprintVerifier();
-			startFingerprintVerification(fingerprintVerifier, biometricSensorSDKListener, activity, null);
+			startFingerprintVerification(FingerprintHelper.createFingerprintVerifier(), biometricSensorSDKListener, activity, null);
 		} catch (BiometricSensorSDKException e) {
 			throw e;
 		} catch (Exception e) {
@@ -147,8 +146,7 @@ public final class BiometricSensorSDK {
 			checkFingerprintPreconditions(biometricSensorSDKListener, activity);
 			if (biometricSensorSDKDialogParams == null)
 				throw new BiometricSensorSDKException(-5204);
-			final FingerprintVerifier fingerprintVerifier = FingerprintHelper.createFingerprintVerifier();
-			startFingerprintVerification(fingerprintVerifier, biometricSensorSDKListener, activity, biometricSensorSDKDialogParams);
+			startFingerprintVerification(FingerprintHelper.createFingerprintVerifier(), biometricSensorSDKListener, activity, biometricSensorSDKDialogParams);
 		} catch (BiometricSensorSDKException e) {
 			throw e;
 		} catch (Exception e) {

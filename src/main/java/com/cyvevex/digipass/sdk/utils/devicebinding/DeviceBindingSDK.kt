@@ -99,13 +99,13 @@ object DeviceBindingSDK {
             // A missing serial adds the literal text "null", while a null salt adds nothing. For
             // example, uniqueId "abc", no serial and salt "s" hash the string "abcnulls".
             val serial = identifiers.serial(context) ?: "null"
-            val finalString = uniqueId + serial + (salt ?: "")
+            val hashInput = uniqueId + serial + (salt ?: "")
 
             // Algorithm identifier 3 of UtilitiesSDK.hash
             val result =
                 UtilitiesSDK.hash(
                     3.toByte(),
-                    finalString.toByteArray(Charset.forName("UTF-8"))
+                    hashInput.toByteArray(Charset.forName("UTF-8"))
                 )
             // Any non-zero return code from the hash call counts as failure, and the output data
             // is then ignored.

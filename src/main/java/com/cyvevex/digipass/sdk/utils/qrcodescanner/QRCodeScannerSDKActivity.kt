@@ -42,29 +42,28 @@ public class QRCodeScannerSDKActivity: Activity(), ImageScannerCallback {
      * Checks only that the manifest requests CAMERA, not that it is granted. The runtime grant is
      * checked in onCreate.
      */
-    private fun hasCameraPermission(): Boolean {
+    private fun declaresCameraPermission(): Boolean {
         val requestedPermissions = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
             .requestedPermissions
 
-        var isPermissionGranted = false
+        var isPermissionDeclared = false
         if (requestedPermissions != null) {
             for (permission in requestedPermissions) {
                 if (permission == android.Manifest.permission.CAMERA) {
-                    isPermissionGranted = true
+                    isPermissionDeclared = true
                     break
                 }
             }
         }
 
-        return isPermissionGranted
+        return isPermissionDeclared
     }
 
     // A back-facing camera with full or level 3 hardware support allows the camera2 based scanner
     private fun hasUsableCamera(): Boolean {
         val cameraManager = getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
-            val cameraIdList = cameraManager.cameraIdList
-            for (cameraId in cameraIdList) {
+            for (cameraId in cameraManager.cameraIdList) {
                 val characteristics = cameraManager.getCameraCharacteristics(cameraId)
                 val cameraHwLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
                 val cameraFacing = characteristics.get(CameraCharacteristics.LENS_FACING)
@@ -78,7 +77,7 @@ public class QRCodeScannerSDKActivity: Activity(), ImageScannerCallback {
                         return true
                     }
                     // The LEVEL_3 constant exists from API 24, hence the version check.
-                    if (Build.VERSION.SDK_INT >= 24 && cameraHwLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cameraHwLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3) {
                         return true
                     }
                 }
@@ -120,7 +119,7 @@ public class QRCodeScannerSDKActivity: Activity(), ImageScannerCallback {
                 throw QRCodeScannerSDKException(QRCodeScannerSDKErrorCodes.CAMERA_NOT_AVAILABLE)
             }
 
-            if (!hasCameraPermission()) {
+            if (!declaresCameraPermission()) {
                 throw QRCodeScannerSDKException(QRCodeScannerSDKErrorCodes.PERMISSION_DENIED)
             }
 
@@ -250,8 +249,7 @@ public class QRCodeScannerSDKActivity: Activity(), ImageScannerCallback {
          * The load is attempted once per process, when the companion is first used.
          */
         private val nativeLibraryLoaded = try {
-            val libraryName = "QRCronto"
-            System.loadLibrary(libraryName)
+            System.loadLibrary(QRCodeScannerSDKJNIWrapper.NATIVE_LIBRARY_NAME)
 
             true
         } catch (e: UnsatisfiedLinkError) {

@@ -148,14 +148,14 @@ internal object QRCodeScannerSDKJNIWrapper {
     {
         val stringBuilder = StringBuilder()
 
-        for (tmpByte in data)
+        for (byte in data)
         {
-            var tmpHexString = java.lang.Integer.toHexString(tmpByte.toInt() and 0xff).uppercase(Locale.ROOT)
+            var hex = java.lang.Integer.toHexString(byte.toInt() and 0xff).uppercase(Locale.ROOT)
 
-            if ((tmpHexString.length % 2) == 1)
-                tmpHexString = "0$tmpHexString"
+            if ((hex.length % 2) == 1)
+                hex = "0$hex"
 
-            stringBuilder.append(tmpHexString)
+            stringBuilder.append(hex)
         }
 
         return stringBuilder.toString().uppercase(Locale.ROOT)

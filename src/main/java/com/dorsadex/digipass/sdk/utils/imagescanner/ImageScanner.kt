@@ -2,6 +2,7 @@ package com.dorsadex.digipass.sdk.utils.imagescanner
 
 import android.graphics.Bitmap
 import androidx.camera.core.ImageProxy
+import com.cyvevex.digipass.sdk.utils.qrcodescanner.QRCodeScannerSDKJNIWrapper
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.obfuscated.CrontoImageScanner
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.obfuscated.DefaultImageScanner
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.obfuscated.QRImageScanner
@@ -31,11 +32,10 @@ internal interface ImageScanner {
 
     companion object ScannerFactory {
         fun createScanner(codeType: CodeType): ImageScanner {
-            val libraryName = "QRCronto"
             // Runs on every scanner creation. After the first successful load, further loads of
             // the same library are no-ops. A missing library throws UnsatisfiedLinkError, which
             // decodeImage reports as DEVICE_ARCHITECTURE_UNSUPPORTED.
-            System.loadLibrary(libraryName)
+            System.loadLibrary(QRCodeScannerSDKJNIWrapper.NATIVE_LIBRARY_NAME)
 
             return when (codeType) {
                 CodeType.QR -> QRImageScanner()

@@ -45,11 +45,11 @@ internal class FrameImageProxy(
 
     override fun getImage(): Image? = null
 
-    class Plane(private val data: ByteBuffer, private val rows: Int, private val pixels: Int) : ImageProxy.PlaneProxy {
+    class Plane(private val data: ByteBuffer, private val rowStride: Int, private val pixelStride: Int) : ImageProxy.PlaneProxy {
 
-        override fun getRowStride(): Int = rows
+        override fun getRowStride(): Int = rowStride
 
-        override fun getPixelStride(): Int = pixels
+        override fun getPixelStride(): Int = pixelStride
 
         override fun getBuffer(): ByteBuffer = data
     }
