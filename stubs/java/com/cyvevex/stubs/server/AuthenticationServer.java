@@ -10,7 +10,6 @@ import com.cyvevex.digipass.sdk.obfuscated.SecureChannelManager;
 import com.cyvevex.digipass.sdk.obfuscated.SecureChannelParser;
 import com.cyvevex.digipass.sdk.obfuscated.StaticVector;
 import com.cyvevex.digipass.sdk.obfuscated.ByteUtils;
-import com.cyvevex.digipass.sdk.responses.SecureChannelParseResponse;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -112,11 +111,11 @@ public final class AuthenticationServer {
         final StaticVector sv = new StaticVector();
         String serial;
         do {
-            final StringBuilder b = new StringBuilder();
+            final StringBuilder serialBuilder = new StringBuilder();
             for (int i = 0; i < 3; i++) {
-                b.append(LETTERS.charAt(random.nextInt(LETTERS.length())));
+                serialBuilder.append(LETTERS.charAt(random.nextInt(LETTERS.length())));
             }
-            serial = b.append(String.format("%07d", random.nextInt(10_000_000))).toString();
+            serial = serialBuilder.append(String.format("%07d", random.nextInt(10_000_000))).toString();
         } while (instances.containsKey(serial));
         sv.serialNumber = serial;
         sv.staticKey = ByteUtils.random(16);
@@ -275,7 +274,7 @@ public final class AuthenticationServer {
             return false;
         }
         final byte[] deviceNonce = Arrays.copyOf(code, 4);
-        if (!ByteUtils.same(SecureChannelManager.deviceCodeMac(instance.codeKey, serial, instance.licenseId, deviceNonce, code[4]), Arrays.copyOfRange(code, 5, 9))) {
+        if (!ByteUtils.same(SecureChannelManager.deviceCodeMac(instance.codeKey, serial, instance.licenseId, deviceNonce, code[4]), Arrays.copyOfRange(code, 5, SecureChannelManager.DEVICE_CODE_LENGTH))) {
             return false;
         }
         instance.deviceKey = SecureChannelManager.deviceKey(instance.channelKey, deviceNonce);
@@ -315,8 +314,7 @@ public final class AuthenticationServer {
      */
     public synchronized String readInformationMessage(final String serial, final String message) {
         final Instance instance = instances.get(serial);
-        final SecureChannelParseResponse parsed = SecureChannelParser.parse(message);
-        final SecureChannelMessage msg = parsed.getMessage();
+        final SecureChannelMessage msg = SecureChannelParser.parse(message).getMessage();
         if (instance == null || msg == null || msg.messageType != SecureChannelManager.TYPE_INFORMATION || !serial.equals(msg.serialNumber)) {
             return null;
         }

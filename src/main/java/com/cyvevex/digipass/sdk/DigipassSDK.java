@@ -64,16 +64,16 @@ public final class DigipassSDK {
                                                                     final CharSequence password, final String platformFingerprint, final byte[] dynamicVector) {
         // A null password becomes a null byte array with length 0, and the byte overload receives
         // exactly that pair.
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
         // The length passed on is password.length(), the char count of the CharSequence. It is not
         // measured on the encoded array.
-        final int passwordSize = password != null ? password.length() : 0;
+        final int passwordLength = password != null ? password.length() : 0;
         final ActivationResponse response = activateOfflineWithFingerprintAndBytePassword(
-                staticVector, serialNumber, activationCode, erc, activationPassword, passwordJava, passwordSize, platformFingerprint, dynamicVector);
+                staticVector, serialNumber, activationCode, erc, activationPassword, passwordBytes, passwordLength, platformFingerprint, dynamicVector);
         // The wipe runs only after the delegated call has returned. The encoded password therefore
         // stays intact for the whole call and is cleared before this method returns. When no
         // password was given, wipe receives null.
-        PasswordUtils.wipe(passwordJava);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -105,12 +105,12 @@ public final class DigipassSDK {
     public static ActivationResponse activateOnlineWithFingerprint(final String xfad, final String xerc,
                                                                    final CharSequence activationPassword, final String nonce, final CharSequence password,
                                                                    final String platformFingerprint, final byte[] dynamicVector) {
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final ActivationResponse response = activateOnlineWithFingerprintAndBytePassword(
-                xfad, xerc, activationPassword, nonce, passwordJava, passwordSize, platformFingerprint, dynamicVector);
+                xfad, xerc, activationPassword, nonce, passwordBytes, passwordLength, platformFingerprint, dynamicVector);
         // Cleared only after the activation response exists, never before the call.
-        PasswordUtils.wipe(passwordJava);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -146,11 +146,11 @@ public final class DigipassSDK {
      */
     public static GenerationResponse generateResponseOnly(final byte[] staticVector, final byte[] dynamicVector, final CharSequence password,
                                                           final long clientServerTimeShift, final int cryptoApplicationIndex, final String platformFingerprint) {
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final GenerationResponse response = generateResponseOnlyWithBytePassword(
-                staticVector, dynamicVector, passwordJava, passwordSize, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint);
-        PasswordUtils.wipe(passwordJava);
+                staticVector, dynamicVector, passwordBytes, passwordLength, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -180,11 +180,11 @@ public final class DigipassSDK {
                                                                    final byte score) {
         // Deprecated score wrapper. It keeps the same encode, delegate, wipe order as the
         // non-score form.
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final GenerationResponse response = generateResponseOnlyWithScoreAndBytePassword(
-                staticVector, dynamicVector, passwordJava, passwordSize, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint, score);
-        PasswordUtils.wipe(passwordJava);
+                staticVector, dynamicVector, passwordBytes, passwordLength, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint, score);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -206,11 +206,11 @@ public final class DigipassSDK {
     public static GenerationResponse generateResponseFromChallenge(final byte[] staticVector, final byte[] dynamicVector, final String challenge,
                                                                    final CharSequence password, final long clientServerTimeShift, final int cryptoApplicationIndex,
                                                                    final String platformFingerprint) {
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final GenerationResponse response = generateResponseFromChallengeWithBytePassword(
-                staticVector, dynamicVector, challenge, passwordJava, passwordSize, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint);
-        PasswordUtils.wipe(passwordJava);
+                staticVector, dynamicVector, challenge, passwordBytes, passwordLength, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -234,11 +234,11 @@ public final class DigipassSDK {
     public static GenerationResponse generateResponseFromChallengeWithScore(final byte[] staticVector, final byte[] dynamicVector, final String challenge,
                                                                             final CharSequence password, final long clientServerTimeShift, final int cryptoApplicationIndex, final String platformFingerprint,
                                                                             final byte score) {
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final GenerationResponse response = generateResponseFromChallengeWithScoreAndBytePassword(
-                staticVector, dynamicVector, challenge, passwordJava, passwordSize, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint, score);
-        PasswordUtils.wipe(passwordJava);
+                staticVector, dynamicVector, challenge, passwordBytes, passwordLength, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint, score);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -261,11 +261,11 @@ public final class DigipassSDK {
     public static GenerationResponse generateSignature(final byte[] staticVector, final byte[] dynamicVector, final String[] dataFields,
                                                        final CharSequence password, final long clientServerTimeShift, final int cryptoApplicationIndex,
                                                        final String platformFingerprint) {
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final GenerationResponse response = generateSignatureWithBytePassword(
-                staticVector, dynamicVector, dataFields, passwordJava, passwordSize, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint);
-        PasswordUtils.wipe(passwordJava);
+                staticVector, dynamicVector, dataFields, passwordBytes, passwordLength, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -290,11 +290,11 @@ public final class DigipassSDK {
     public static GenerationResponse generateSignatureWithScore(final byte[] staticVector, final byte[] dynamicVector, final String[] dataFields,
                                                                 final CharSequence password, final long clientServerTimeShift, final int cryptoApplicationIndex, final String platformFingerprint,
                                                                 final byte score) {
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final GenerationResponse response = generateSignatureWithScoreAndBytePassword(
-                staticVector, dynamicVector, dataFields, passwordJava, passwordSize, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint, score);
-        PasswordUtils.wipe(passwordJava);
+                staticVector, dynamicVector, dataFields, passwordBytes, passwordLength, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint, score);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -304,15 +304,15 @@ public final class DigipassSDK {
     public static GenerationResponse generateResponseOnlyES(final byte[] staticVector, final byte[] dynamicVector, final CharSequence password,
                                                             final long clientServerTimeShift, final int cryptoApplicationIndex, final String serverPublicKey,
                                                             final String platformFingerprint) {
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         // The ES variants call ResponseGenerator directly rather than going through a
         // byte-password overload. They pass the server public key with its flag true, and this
         // method itself must wipe the encoded password afterwards.
         final GenerationResponse response = ResponseGenerator.generate(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex,
-                passwordJava, passwordSize, null, false, null, false, null, false, platformFingerprint,
+                passwordBytes, passwordLength, null, false, null, false, null, false, platformFingerprint,
                 serverPublicKey, true, (byte) 0, false, (byte) 1);
-        PasswordUtils.wipe(passwordJava);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -322,14 +322,14 @@ public final class DigipassSDK {
     public static GenerationResponse generateResponseFromChallengeES(final byte[] staticVector, final byte[] dynamicVector, final String challenge,
                                                                      final CharSequence password, final long clientServerTimeShift, final int cryptoApplicationIndex,
                                                                      final String serverPublicKey, final String platformFingerprint) {
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         // Same as generateResponseOnlyES except that the challenge is set and the output kind is
         // 2.
         final GenerationResponse response = ResponseGenerator.generate(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex,
-                passwordJava, passwordSize, null, false, challenge, true, null, false, platformFingerprint,
+                passwordBytes, passwordLength, null, false, challenge, true, null, false, platformFingerprint,
                 serverPublicKey, true, (byte) 0, false, (byte) 2);
-        PasswordUtils.wipe(passwordJava);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -339,13 +339,13 @@ public final class DigipassSDK {
     public static GenerationResponse generateSignatureES(final byte[] staticVector, final byte[] dynamicVector, final String[] dataFields,
                                                          final CharSequence password, final long clientServerTimeShift, final int cryptoApplicationIndex,
                                                          final String serverPublicKey, final String platformFingerprint) {
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         // Same as generateResponseOnlyES except that data fields are set and the output kind is 3.
         final GenerationResponse response = ResponseGenerator.generate(staticVector, dynamicVector, clientServerTimeShift, cryptoApplicationIndex,
-                passwordJava, passwordSize, null, false, null, false, dataFields, true, platformFingerprint,
+                passwordBytes, passwordLength, null, false, null, false, dataFields, true, platformFingerprint,
                 serverPublicKey, true, (byte) 0, false, (byte) 3);
-        PasswordUtils.wipe(passwordJava);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -401,15 +401,15 @@ public final class DigipassSDK {
         }
 
         // Weak when all characters are '0' except one, which sits at either end
-        final int countFirstOperand = password.charAt(0) == '0' ? 1 : 0;
-        final int countLastOperand = password.charAt(password.length() - 1) == '0' ? 1 : 0;
-        final int countZeroesAllowed = password.length() - 1;
+        final int firstIsZero = password.charAt(0) == '0' ? 1 : 0;
+        final int lastIsZero = password.charAt(password.length() - 1) == '0' ? 1 : 0;
+        final int expectedZeros = password.length() - 1;
 
         // Weak only when exactly one end is '0' (the XOR) and every character but one is '0', so
         // the single non-zero character sits at the other end. Example: "1000" gives 0 ^ 1 = 1 and
         // has 3 zeros out of 4 characters, so it is weak. "0100" has '0' at both ends, so the XOR
         // is 0 and this rule does not apply.
-        if ((countFirstOperand ^ countLastOperand) == 1 && countZeros(password) == countZeroesAllowed) {
+        if ((firstIsZero ^ lastIsZero) == 1 && countZeros(password) == expectedZeros) {
             return true;
         }
 
@@ -418,16 +418,16 @@ public final class DigipassSDK {
         // Differences are taken on raw char code units, not digit values, so letter runs count
         // too. Example: "abcd" gives -1, -1, -1 and is weak. A 4-character password yields 3
         // differences.
-        final int[] diffList = new int[passwordLength - 1];
-        for (int i = 0; i < diffList.length; ++i) {
-            diffList[i] = password.charAt(i) - password.charAt(i + 1);
+        final int[] diffs = new int[passwordLength - 1];
+        for (int i = 0; i < diffs.length; ++i) {
+            diffs[i] = password.charAt(i) - password.charAt(i + 1);
         }
 
         // Compares each difference with the next one, and the first mismatch makes the password
         // not weak. Example: "1357" gives -2, -2, -2 and falls through to weak. "1243" gives -1,
         // -2, 1 and returns false at i = 0.
         for (int i = 0; i < passwordLength - 2; ++i) {
-            if (diffList[i] != diffList[i + 1]) {
+            if (diffs[i] != diffs[i + 1]) {
                 return false;
             }
         }
@@ -462,11 +462,11 @@ public final class DigipassSDK {
 
     public static ValidationResponse validatePasswordWithFingerprint(final byte[] staticVector, final byte[] dynamicVector, final CharSequence password,
                                                                      final String platformFingerprint) {
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final ValidationResponse response = validateBytePasswordWithFingerprint(
-                staticVector, dynamicVector, passwordJava, passwordSize, platformFingerprint);
-        PasswordUtils.wipe(passwordJava);
+                staticVector, dynamicVector, passwordBytes, passwordLength, platformFingerprint);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -495,15 +495,15 @@ public final class DigipassSDK {
                                                                 final CharSequence newPassword, final String platformFingerprint) {
         // Each password is encoded and sized on its own, so a null old or new password becomes
         // null with length 0 independently of the other.
-        final byte[] currentPasswordJava = oldPassword != null ? PasswordEncoder.toBytes(oldPassword) : null;
-        final int currentPasswordSize = oldPassword != null ? oldPassword.length() : 0;
-        final byte[] newPasswordJava = newPassword != null ? PasswordEncoder.toBytes(newPassword) : null;
-        final int newPasswordSize = newPassword != null ? newPassword.length() : 0;
+        final byte[] oldPasswordBytes = oldPassword != null ? PasswordEncoder.toBytes(oldPassword) : null;
+        final int oldPasswordLength = oldPassword != null ? oldPassword.length() : 0;
+        final byte[] newPasswordBytes = newPassword != null ? PasswordEncoder.toBytes(newPassword) : null;
+        final int newPasswordLength = newPassword != null ? newPassword.length() : 0;
         final GenericResponse response = changeBytePasswordWithFingerprint(
-                staticVector, dynamicVector, currentPasswordJava, currentPasswordSize, newPasswordJava, newPasswordSize, platformFingerprint);
+                staticVector, dynamicVector, oldPasswordBytes, oldPasswordLength, newPasswordBytes, newPasswordLength, platformFingerprint);
         // Both encoded copies are wiped after the call, old then new, and either may be null.
-        PasswordUtils.wipe(currentPasswordJava);
-        PasswordUtils.wipe(newPasswordJava);
+        PasswordUtils.wipe(oldPasswordBytes);
+        PasswordUtils.wipe(newPasswordBytes);
         return response;
     }
 
@@ -555,26 +555,26 @@ public final class DigipassSDK {
     private static CryptoResponse hashWithMechanism(byte mechanism, byte[] dataIn) {
         final UtilitiesSDKCryptoResponse cryptoResponse = UtilitiesSDK.hash(mechanism, dataIn);
         // Translate the utilities return code into an SDK return code
-        final int translateReturnCode;
+        final int translatedReturnCode;
         // Hashing translates only success, -4201 and -4205. Every other utilities code becomes
         // -4999, including codes that encrypt and decrypt would map to a specific value.
         switch (cryptoResponse.getReturnCode()) {
             case 0:
-                translateReturnCode = 0;
+                translatedReturnCode = 0;
                 break;
             case -4201:
-                translateReturnCode = -4051;
+                translatedReturnCode = -4051;
                 break;
             case -4205:
-                translateReturnCode = -4055;
+                translatedReturnCode = -4055;
                 break;
             default:
-                translateReturnCode = -4999;
+                translatedReturnCode = -4999;
                 break;
         }
         // The output data is passed on whatever the translated code is, so callers must check the
         // return code before using it.
-        return new CryptoResponse(translateReturnCode, cryptoResponse.getOutputData());
+        return new CryptoResponse(translatedReturnCode, cryptoResponse.getOutputData());
     }
 
     /**
@@ -589,41 +589,41 @@ public final class DigipassSDK {
     public static CryptoResponse encrypt(final byte mechanism, final byte mode, final byte[] key, final byte[] initialVector, final byte[] dataIn) {
         final UtilitiesSDKCryptoResponse cryptoResponse = UtilitiesSDK.encrypt(mechanism, mode, key, initialVector, dataIn);
         // Translate the utilities return code into an SDK return code
-        final int translateReturnCode;
+        final int translatedReturnCode;
         // Utilities codes -4201 to -4206 map to -4051 to -4056, a fixed offset of 150, but -4207
         // maps to -4059. Any code not listed, success aside, becomes -4999. The table in decrypt
         // is identical, so a change here needs the same change there.
         switch (cryptoResponse.getReturnCode()) {
             case 0:
-                translateReturnCode = 0;
+                translatedReturnCode = 0;
                 break;
             case -4201:
-                translateReturnCode = -4051;
+                translatedReturnCode = -4051;
                 break;
             case -4202:
-                translateReturnCode = -4052;
+                translatedReturnCode = -4052;
                 break;
             case -4203:
-                translateReturnCode = -4053;
+                translatedReturnCode = -4053;
                 break;
             case -4204:
-                translateReturnCode = -4054;
+                translatedReturnCode = -4054;
                 break;
             case -4205:
-                translateReturnCode = -4055;
+                translatedReturnCode = -4055;
                 break;
             case -4206:
-                translateReturnCode = -4056;
+                translatedReturnCode = -4056;
                 break;
             case -4207:
-                translateReturnCode = -4059;
+                translatedReturnCode = -4059;
                 break;
             default:
-                translateReturnCode = -4999;
+                translatedReturnCode = -4999;
                 break;
         }
         // Output data is forwarded regardless of the return code, as in the hash path.
-        return new CryptoResponse(translateReturnCode, cryptoResponse.getOutputData());
+        return new CryptoResponse(translatedReturnCode, cryptoResponse.getOutputData());
     }
 
     /**
@@ -638,39 +638,39 @@ public final class DigipassSDK {
     public static CryptoResponse decrypt(final byte mechanism, final byte mode, final byte[] key, final byte[] initialVector, final byte[] dataIn) {
         final UtilitiesSDKCryptoResponse cryptoResponse = UtilitiesSDK.decrypt(mechanism, mode, key, initialVector, dataIn);
         // Translate the utilities return code into an SDK return code
-        final int translateReturnCode;
+        final int translatedReturnCode;
         // Same translation table as encrypt, so both directions report the same SDK code for the
         // same utilities code.
         switch (cryptoResponse.getReturnCode()) {
             case 0:
-                translateReturnCode = 0;
+                translatedReturnCode = 0;
                 break;
             case -4201:
-                translateReturnCode = -4051;
+                translatedReturnCode = -4051;
                 break;
             case -4202:
-                translateReturnCode = -4052;
+                translatedReturnCode = -4052;
                 break;
             case -4203:
-                translateReturnCode = -4053;
+                translatedReturnCode = -4053;
                 break;
             case -4204:
-                translateReturnCode = -4054;
+                translatedReturnCode = -4054;
                 break;
             case -4205:
-                translateReturnCode = -4055;
+                translatedReturnCode = -4055;
                 break;
             case -4206:
-                translateReturnCode = -4056;
+                translatedReturnCode = -4056;
                 break;
             case -4207:
-                translateReturnCode = -4059;
+                translatedReturnCode = -4059;
                 break;
             default:
-                translateReturnCode = -4999;
+                translatedReturnCode = -4999;
                 break;
         }
-        return new CryptoResponse(translateReturnCode, cryptoResponse.getOutputData());
+        return new CryptoResponse(translatedReturnCode, cryptoResponse.getOutputData());
     }
 
     //endregion
@@ -713,11 +713,11 @@ public final class DigipassSDK {
     public static GenerateDerivationCodeResponse generateDerivationCode(final byte[] staticVector, final byte[] dynamicVector, final CharSequence password,
                                                                         final long clientServerTimeShift, final int cryptoApplicationIndex, final String platformFingerprint, final String challenge) {
         // Same encode, delegate, wipe order as the other CharSequence wrappers.
-        final byte[] passwordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int passwordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final GenerateDerivationCodeResponse response = generateDerivationCodeWithBytePassword(
-                staticVector, dynamicVector, passwordJava, passwordSize, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint, challenge);
-        PasswordUtils.wipe(passwordJava);
+                staticVector, dynamicVector, passwordBytes, passwordLength, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint, challenge);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -752,11 +752,11 @@ public final class DigipassSDK {
                                                                  final CharSequence password, final String platformFingerprint) {
         // Null password becomes null with length 0. The copy is wiped once the activation has
         // returned.
-        final byte[] currentPasswordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int currentPasswordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final ActivationResponse response = multiDeviceActivateInstanceWithBytePassword(
-                staticVector, dynamicVector, secureChannelMessage, currentPasswordJava, currentPasswordSize, platformFingerprint);
-        PasswordUtils.wipe(currentPasswordJava);
+                staticVector, dynamicVector, secureChannelMessage, passwordBytes, passwordLength, platformFingerprint);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -789,11 +789,11 @@ public final class DigipassSDK {
 
     public static GenerationResponse generateSignatureFromSecureChannelMessage(final byte[] staticVector, final byte[] dynamicVector, final SecureChannelMessage secureChannelMessage,
                                                                                final CharSequence password, final long clientServerTimeShift, final int cryptoApplicationIndex, final String platformFingerprint) {
-        final byte[] currentPasswordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int currentPasswordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final GenerationResponse response = generateSignatureFromSecureChannelMessageWithBytePassword(
-                staticVector, dynamicVector, secureChannelMessage, currentPasswordJava, currentPasswordSize, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint);
-        PasswordUtils.wipe(currentPasswordJava);
+                staticVector, dynamicVector, secureChannelMessage, passwordBytes, passwordLength, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 
@@ -810,11 +810,11 @@ public final class DigipassSDK {
     public static GenerationResponse generateSignatureFromSecureChannelMessageWithScore(final byte[] staticVector, final byte[] dynamicVector, final SecureChannelMessage secureChannelMessage,
                                                                                         final CharSequence password, final long clientServerTimeShift, final int cryptoApplicationIndex, final String platformFingerprint,
                                                                                         final byte score) {
-        final byte[] currentPasswordJava = password != null ? PasswordEncoder.toBytes(password) : null;
-        final int currentPasswordSize = password != null ? password.length() : 0;
+        final byte[] passwordBytes = password != null ? PasswordEncoder.toBytes(password) : null;
+        final int passwordLength = password != null ? password.length() : 0;
         final GenerationResponse response = generateSignatureFromSecureChannelMessageWithScoreAndBytePassword(
-                staticVector, dynamicVector, secureChannelMessage, currentPasswordJava, currentPasswordSize, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint, score);
-        PasswordUtils.wipe(currentPasswordJava);
+                staticVector, dynamicVector, secureChannelMessage, passwordBytes, passwordLength, clientServerTimeShift, cryptoApplicationIndex, platformFingerprint, score);
+        PasswordUtils.wipe(passwordBytes);
         return response;
     }
 

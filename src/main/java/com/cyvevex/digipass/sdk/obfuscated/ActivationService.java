@@ -67,9 +67,9 @@ public final class ActivationService {
                 throw new ReturnCodes.Failure(ReturnCodes.NONCE_INVALID);
             }
             final StaticVector sv = staticVectorOf(data);
-            final int at = data.length - TAIL_LENGTH;
-            final byte[] seed = unmask(Arrays.copyOfRange(data, at + 8, at + 8 + SEED_LENGTH), xercBytes,
-                    Arrays.copyOfRange(data, at, at + 8), activationPassword, Arrays.copyOfRange(data, at + 8 + SEED_LENGTH, at + 16 + SEED_LENGTH));
+            final int tailStart = data.length - TAIL_LENGTH;
+            final byte[] seed = unmask(Arrays.copyOfRange(data, tailStart + 8, tailStart + 8 + SEED_LENGTH), xercBytes,
+                    Arrays.copyOfRange(data, tailStart, tailStart + 8), activationPassword, Arrays.copyOfRange(data, tailStart + 8 + SEED_LENGTH, tailStart + 16 + SEED_LENGTH));
             return finish(sv, seed, password, passwordAsStringLength, encryptionKey, useEncryptionKey, platformFingerprint, dynamicVector,
                     onlineDeviceCode(seed, sv.serialNumber, nonceBytes));
         } catch (ReturnCodes.Failure f) {

@@ -40,7 +40,7 @@ public final class ResponseGenerator {
         try {
             final ValidationManager.Unlocked u = ValidationManager.unlock(staticVector, dynamicVector, password, passwordAsStringLength,
                     encryptionKey, useEncryptionKey, platformFingerprint);
-            final int position = application(u, cryptoApplicationIndex);
+            final int position = enabledPosition(u, cryptoApplicationIndex);
             final StaticVector.Application app = u.sv.applications.get(position);
             if (outputKind < 1 || outputKind > 3 || (app.kinds & (1 << (outputKind - 1))) == 0) {
                 throw new ReturnCodes.Failure(ReturnCodes.APPLICATION_KIND, u.dv);
@@ -80,7 +80,7 @@ public final class ResponseGenerator {
         try {
             final ValidationManager.Unlocked u = ValidationManager.unlock(staticVector, dynamicVector, password, passwordAsStringLength,
                     encryptionKey, useEncryptionKey, platformFingerprint);
-            final int position = application(u, cryptoApplicationIndex);
+            final int position = enabledPosition(u, cryptoApplicationIndex);
             checkChallenge(challenge, u.dv);
             u.dv.lastUse = System.currentTimeMillis() / 1000 + clientServerTimeShift;
             final String code = derivationCode(applicationKey(u.seed, u.sv.applications.get(position).index), challenge);
@@ -95,7 +95,7 @@ public final class ResponseGenerator {
     /**
      * Position of an enabled application of the instance.
      */
-    private static int application(final ValidationManager.Unlocked u, final int index) throws ReturnCodes.Failure {
+    private static int enabledPosition(final ValidationManager.Unlocked u, final int index) throws ReturnCodes.Failure {
         final int position = u.sv.position(index);
         if (position < 0) {
             throw new ReturnCodes.Failure(ReturnCodes.APPLICATION_UNKNOWN, u.dv);

@@ -48,7 +48,7 @@ public final class SecureChannelManager {
             if (body.length != LICENSE_BODY_LENGTH || body[0] != 1) {
                 throw new ReturnCodes.Failure(ReturnCodes.MESSAGE_BODY_INVALID);
             }
-            final byte[] licenseId = Arrays.copyOfRange(body, 33, 39);
+            final byte[] licenseId = Arrays.copyOfRange(body, 33, LICENSE_BODY_LENGTH);
             final byte[] deviceNonce = ByteUtils.random(4);
             final DynamicVector dv = DynamicVector.create(sv, DynamicVector.STATUS_LICENSE_ACTIVATED);
             dv.lastUse = System.currentTimeMillis() / 1000 + clientServerTimeShift;
@@ -78,10 +78,10 @@ public final class SecureChannelManager {
             if (body.length != INSTANCE_BODY_LENGTH) {
                 throw new ReturnCodes.Failure(ReturnCodes.MESSAGE_BODY_INVALID, dv);
             }
-            if (!ByteUtils.same(Arrays.copyOfRange(body, 16, 22), dv.licenseId)) {
+            if (!ByteUtils.same(Arrays.copyOfRange(body, ActivationService.SEED_LENGTH, INSTANCE_BODY_LENGTH), dv.licenseId)) {
                 throw new ReturnCodes.Failure(ReturnCodes.LICENSE_MISMATCH, dv);
             }
-            ValidationManager.protect(sv, dv, Arrays.copyOf(body, 16), password, passwordAsStringLength, encryptionKey, useEncryptionKey, platformFingerprint);
+            ValidationManager.protect(sv, dv, Arrays.copyOf(body, ActivationService.SEED_LENGTH), password, passwordAsStringLength, encryptionKey, useEncryptionKey, platformFingerprint);
             return new ActivationResponse(ReturnCodes.SUCCESS, dv.status, sv.toBytes(), dv.toBytes(), dv.attemptsLeft, null);
         } catch (ReturnCodes.Failure f) {
             return new ActivationResponse(f.code, f.status, null, f.dynamicVector, f.attemptsLeft, null);
