@@ -4,6 +4,8 @@ import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
 import com.cyvevex.digipass.sdk.utils.utilities.srp.SRP6VascoClient;
 import com.cyvevex.digipass.sdk.utils.utilities.srp.SRP6VascoUtils;
+import com.cyvevex.dsapp.client.constants.DSAPPConstants;
+import com.cyvevex.dsapp.client.constants.DSAPPErrorCodes;
 import com.cyvevex.dsapp.client.exceptions.DSAPPException;
 import com.cyvevex.dsapp.client.obfuscated.HexCodec;
 import com.cyvevex.dsapp.client.obfuscated.SRPGroup;
@@ -36,13 +38,13 @@ public final class DSAPPClient {
     private static void validateChecksum(String sharedData, boolean isAscii) throws DSAPPException {
         try {
             if (HexCodec.isNullOrEmpty(sharedData)) {
-                throw new DSAPPException(-4525);
+                throw new DSAPPException(DSAPPErrorCodes.SHARED_DATA_NULL_OR_EMPTY);
             }
-            if (sharedData.length() < 4) {
-                throw new DSAPPException(-4526);
+            if (sharedData.length() < DSAPPConstants.SHARED_DATA_MIN_LENGTH) {
+                throw new DSAPPException(DSAPPErrorCodes.SHARED_DATA_LENGTH_TOO_SHORT);
             }
-            if (sharedData.length() > 512) {
-                throw new DSAPPException(-4527);
+            if (sharedData.length() > DSAPPConstants.SHARED_DATA_MAX_LENGTH) {
+                throw new DSAPPException(DSAPPErrorCodes.SHARED_DATA_LENGTH_TOO_LONG);
             }
 
             final char purportedCheckDigit = sharedData.charAt(sharedData.length() - 1);
@@ -51,12 +53,12 @@ public final class DSAPPClient {
             final char actualCheckDigit = !isAscii ? luhnDigit(sharedData.substring(0, sharedData.length() - 1)) : checksumOfBytes(sharedData.substring(0, sharedData.length() - 1));
 
             if (purportedCheckDigit != actualCheckDigit) {
-                throw new DSAPPException(-4528);
+                throw new DSAPPException(DSAPPErrorCodes.CHECKSUM_VALIDATION_FAILED);
             }
         } catch (DSAPPException e) {
             throw e;
         } catch (Exception e) {
-            throw new DSAPPException(-4501, e);
+            throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR, e);
         }
     }
 
@@ -142,19 +144,19 @@ public final class DSAPPClient {
     /**
      * Expands each byte into its decimal digits for the Luhn check digit calculation.<br>
      *
-     * @param str string
+     * @param bytes bytes to expand
      * @return byte array of encoded value
      */
-    private static byte[] toDecimalDigits(final byte[] str) {
+    private static byte[] toDecimalDigits(final byte[] bytes) {
         ByteArrayOutputStream dec = new ByteArrayOutputStream();
 
-        for (byte c : str) {
+        for (byte c : bytes) {
             // Each byte becomes two or three digits. The hundreds digit is written only when it is
             // non-zero, but the tens digit is always written. Example: 65 gives 6,5; 123 gives
             // 1,2,3; 7 gives 0,7.
-            int digits = (c / 100);
-            if (digits != 0) {
-                dec.write(digits);
+            int hundreds = (c / 100);
+            if (hundreds != 0) {
+                dec.write(hundreds);
             }
 
             dec.write((c % 100) / 10);
@@ -166,141 +168,141 @@ public final class DSAPPClient {
 
     private static BigInteger parsePublicKey(final String EaHex) throws DSAPPException {
         if (HexCodec.isNullOrEmpty(EaHex)) {
-            throw new DSAPPException(-5700);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_EPHEMERAL_KEY_NULL_OR_EMPTY);
         }
-        if (EaHex.length() > 512) {
-            throw new DSAPPException(-5701);
+        if (EaHex.length() > DSAPPConstants.SRP_EPHEMERAL_KEY_MAX_LENGTH) {
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_EPHEMERAL_KEY_INCORRECT_LENGTH);
         }
         if (!HexCodec.isHexString(EaHex)) {
-            throw new DSAPPException(-5703);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_EPHEMERAL_KEY_INCORRECT_FORMAT);
         }
 
         final BigInteger EaInt = new BigInteger(EaHex, 16);
         // Rejecting any multiple of the modulus also rejects zero. The 512-character limit caps
         // the value at 2048 bits.
         if (EaInt.mod(SRPGroup.MODULUS).equals(BigInteger.ZERO)) {
-            throw new DSAPPException(-5702);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_EPHEMERAL_KEY_INVALID);
         }
         return EaInt;
     }
 
     private static BigInteger parsePrivateKey(final String haHex) throws DSAPPException {
         if (HexCodec.isNullOrEmpty(haHex)) {
-            throw new DSAPPException(-5715);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_PRIVATE_KEY_NULL_OR_EMPTY);
         }
-        if (haHex.length() > 512) {
-            throw new DSAPPException(-5716);
+        if (haHex.length() > DSAPPConstants.SRP_EPHEMERAL_KEY_MAX_LENGTH) {
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_PRIVATE_KEY_INCORRECT_LENGTH);
         }
         if (!HexCodec.isHexString(haHex)) {
-            throw new DSAPPException(-5718);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_PRIVATE_KEY_INCORRECT_FORMAT);
         }
 
         final BigInteger haInt = new BigInteger(haHex, 16);
         // The private key is only checked against zero. It is not reduced by or compared with the
         // modulus.
         if (BigInteger.ZERO.equals(haInt)) {
-            throw new DSAPPException(-5717);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_PRIVATE_KEY_INVALID);
         }
         return haInt;
     }
 
     private static BigInteger parseServerPublicKey(final String EbHex) throws DSAPPException {
         if (HexCodec.isNullOrEmpty(EbHex)) {
-            throw new DSAPPException(-5711);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SERVER_EPHEMERAL_KEY_NULL_OR_EMPTY);
         }
-        if (EbHex.length() > 512) {
-            throw new DSAPPException(-5712);
+        if (EbHex.length() > DSAPPConstants.SRP_EPHEMERAL_KEY_MAX_LENGTH) {
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SERVER_EPHEMERAL_KEY_INCORRECT_LENGTH);
         }
         if (!HexCodec.isHexString(EbHex)) {
-            throw new DSAPPException(-5714);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SERVER_EPHEMERAL_KEY_INCORRECT_FORMAT);
         }
 
         final BigInteger EbInt = new BigInteger(EbHex, 16);
         if (EbInt.mod(SRPGroup.MODULUS).equals(BigInteger.ZERO)) {
-            throw new DSAPPException(-5713);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SERVER_EPHEMERAL_KEY_INVALID);
         }
         return EbInt;
     }
 
     private static void validateClientEvidence(final String PaHex) throws DSAPPException {
         if (HexCodec.isNullOrEmpty(PaHex)) {
-            throw new DSAPPException(-5722);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_MESSAGE_NULL_OR_EMPTY);
         }
         // 64 hex characters are 32 bytes. The same length applies to the server evidence, the
         // session key and the MAC.
-        if (PaHex.length() != 64) {
-            throw new DSAPPException(-5723);
+        if (PaHex.length() != DSAPPConstants.SRP_EVIDENCE_MESSAGE_LENGTH) {
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_MESSAGE_INCORRECT_LENGTH);
         }
         if (!HexCodec.isHexString(PaHex)) {
-            throw new DSAPPException(-5724);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_CLIENT_MESSAGE_INCORRECT_FORMAT);
         }
     }
 
     private static void validateServerEvidence(final String PbHex) throws DSAPPException {
         if (HexCodec.isNullOrEmpty(PbHex)) {
-            throw new DSAPPException(-5725);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SERVER_MESSAGE_NULL_OR_EMPTY);
         }
-        if (PbHex.length() != 64) {
-            throw new DSAPPException(-5726);
+        if (PbHex.length() != DSAPPConstants.SRP_EVIDENCE_MESSAGE_LENGTH) {
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SERVER_MESSAGE_INCORRECT_LENGTH);
         }
         if (!HexCodec.isHexString(PbHex)) {
-            throw new DSAPPException(-5727);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SERVER_MESSAGE_INCORRECT_FORMAT);
         }
     }
 
     private static byte[] decodeSessionKey(final String HabHex) throws DSAPPException {
         if (HexCodec.isNullOrEmpty(HabHex)) {
-            throw new DSAPPException(-5719);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SESSION_KEY_NULL_OR_EMPTY);
         }
-        if (HabHex.length() != 64) {
-            throw new DSAPPException(-5720);
+        if (HabHex.length() != DSAPPConstants.SRP_SESSION_KEY_LENGTH) {
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SESSION_KEY_INCORRECT_LENGTH);
         }
         if (!HexCodec.isHexString(HabHex)) {
-            throw new DSAPPException(-5721);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SESSION_KEY_INCORRECT_FORMAT);
         }
         return HexCodec.hexToBytes(HabHex);
     }
 
     private static void validateUserIdentity(final String userIdentity) throws DSAPPException {
         if (HexCodec.isNullOrEmpty(userIdentity)) {
-            throw new DSAPPException(-5704);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_USER_ID_NULL_OR_EMPTY);
         }
-        if (userIdentity.length() < 4 || userIdentity.length() > 64) {
-            throw new DSAPPException(-5705);
+        if (userIdentity.length() < DSAPPConstants.SRP_USER_ID_MIN_LENGTH || userIdentity.length() > DSAPPConstants.SRP_USER_ID_MAX_LENGTH) {
+            throw new DSAPPException(DSAPPErrorCodes.SRP_USER_ID_INCORRECT_LENGTH);
         }
     }
 
     private static void validateUserPassword(final String userPassword) throws DSAPPException {
         if (HexCodec.isNullOrEmpty(userPassword)) {
-            throw new DSAPPException(-5706);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_PASSWORD_NULL_OR_EMPTY);
         }
-        if (userPassword.length() < 4 || userPassword.length() > 64) {
-            throw new DSAPPException(-5707);
+        if (userPassword.length() < DSAPPConstants.SRP_PWD_MIN_LENGTH || userPassword.length() > DSAPPConstants.SRP_PWD_MAX_LENGTH) {
+            throw new DSAPPException(DSAPPErrorCodes.SRP_PASSWORD_INCORRECT_LENGTH);
         }
     }
 
     private static void validateSalt(final String salt) throws DSAPPException {
         if (HexCodec.isNullOrEmpty(salt)) {
-            throw new DSAPPException(-5708);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SALT_NULL_OR_EMPTY);
         }
         // 32 hex characters are a 16-byte salt.
-        if (salt.length() != 32) {
-            throw new DSAPPException(-5709);
+        if (salt.length() != DSAPPConstants.SRP_SALT_LENGTH) {
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SALT_INCORRECT_LENGTH);
         }
         if (!HexCodec.isHexString(salt)) {
-            throw new DSAPPException(-5710);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_SALT_INCORRECT_FORMAT);
         }
     }
 
     private static void validateMac(final String mac) throws DSAPPException {
         if (HexCodec.isNullOrEmpty(mac)) {
-            throw new DSAPPException(-5728);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_MAC_NULL_OR_EMPTY);
         }
-        if (mac.length() != 64) {
-            throw new DSAPPException(-5729);
+        if (mac.length() != DSAPPConstants.SRP_MAC_LENGTH) {
+            throw new DSAPPException(DSAPPErrorCodes.SRP_MAC_INCORRECT_LENGTH);
         }
         if (!HexCodec.isHexString(mac)) {
-            throw new DSAPPException(-5730);
+            throw new DSAPPException(DSAPPErrorCodes.SRP_MAC_INCORRECT_FORMAT);
         }
     }
 
@@ -342,7 +344,7 @@ public final class DSAPPClient {
             // width. The parse methods accept any hex length up to 512.
             return new SRPClientEphemeralKeyResponse(Ea.toString(16).toUpperCase(), ha.toString(16).toUpperCase());
         } catch (Exception e) {
-            throw new DSAPPException(-4501, e);
+            throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR, e);
         }
     }
 
@@ -366,22 +368,22 @@ public final class DSAPPClient {
             // All parameters are validated before any crypto work starts. When several are
             // invalid, the first one in this order decides the error code.
             final BigInteger Ea = parsePublicKey(clientEphemeralPublicKey);
-            final BigInteger ha_ = parsePrivateKey(clientEphemeralPrivateKey);
+            final BigInteger ha = parsePrivateKey(clientEphemeralPrivateKey);
             final BigInteger Eb = parseServerPublicKey(serverEphemeralPublicKey);
             validateUserIdentity(userIdentity);
             validateUserPassword(userPassword);
             validateSalt(salt);
 
-            final byte[] salt_ = HexCodec.hexToBytes(salt);
+            final byte[] saltBytes = HexCodec.hexToBytes(salt);
             // Identity and password are passed as UTF-8 bytes. The 4..64 limits count characters,
             // so a non-ASCII value can produce more than 64 bytes.
-            byte[] userId_ = userIdentity.getBytes(StandardCharsets.UTF_8);
-            byte[] storedUserPwd = userPassword.getBytes(StandardCharsets.UTF_8);
+            byte[] userIdBytes = userIdentity.getBytes(StandardCharsets.UTF_8);
+            byte[] passwordBytes = userPassword.getBytes(StandardCharsets.UTF_8);
 
             // Generate session key using server response, client ephemeral key and client stored user properties
             SRP6VascoClient client = new SRP6VascoClient();
             client.init(SRPGroup.MODULUS, SRPGroup.GENERATOR, (byte) 3, SRPGroup.RANDOM);
-            final UtilitiesSDKCryptoResponse hashedSecret = client.calculateHashedSecret(Eb, Ea, ha_, salt_, userId_, storedUserPwd);
+            final UtilitiesSDKCryptoResponse hashedSecret = client.calculateHashedSecret(Eb, Ea, ha, saltBytes, userIdBytes, passwordBytes);
             // A non-zero library return code becomes -4501 with no cause attached, unlike thrown
             // exceptions, which are kept as the cause.
             if (hashedSecret.getReturnCode() == 0) {
@@ -389,19 +391,19 @@ public final class DSAPPClient {
                 byte[] sessionKey = hashedSecret.getOutputData();
 
                 // Generate our client evidence message. This will be sent to the server for final verification
-                UtilitiesSDKCryptoResponse PaResponse = SRP6VascoUtils.calculateClientEvidenceMessage((byte) 3, SRPGroup.MODULUS, SRPGroup.GENERATOR, Ea, Eb, sessionKey, userId_, salt_);
+                UtilitiesSDKCryptoResponse PaResponse = SRP6VascoUtils.calculateClientEvidenceMessage((byte) 3, SRPGroup.MODULUS, SRPGroup.GENERATOR, Ea, Eb, sessionKey, userIdBytes, saltBytes);
                 if (PaResponse.getReturnCode() == 0) {
                     return new SRPSessionKeyResponse(HexCodec.bytesToHex(sessionKey), HexCodec.bytesToHex(PaResponse.getOutputData()));
                 } else {
-                    throw new DSAPPException(-4501);
+                    throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR);
                 }
             } else {
-                throw new DSAPPException(-4501);
+                throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR);
             }
         } catch (DSAPPException e) {
             throw e;
         } catch (Exception e) {
-            throw new DSAPPException(-4501, e);
+            throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR, e);
         }
     }
 
@@ -427,16 +429,15 @@ public final class DSAPPClient {
 
             SRP6VascoClient client = new SRP6VascoClient();
             client.init(SRPGroup.MODULUS, SRPGroup.GENERATOR, (byte) 3, SRPGroup.RANDOM);
-            final boolean result = client.verifyServerEvidenceMessage(PbArray, PaArray, Ea, HabArray);
             // A false result from the library is reported as -5736, which is distinct from the
             // -4501 used for crypto failures.
-            if (!result) {
-                throw new DSAPPException(-5736);
+            if (!client.verifyServerEvidenceMessage(PbArray, PaArray, Ea, HabArray)) {
+                throw new DSAPPException(DSAPPErrorCodes.SRP_MESSAGE_VERIFICATION_FAILED);
             }
         } catch (DSAPPException e) {
             throw e;
         } catch (Exception e) {
-            throw new DSAPPException(-4501, e);
+            throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR, e);
         }
     }
 
@@ -456,36 +457,36 @@ public final class DSAPPClient {
         try {
             final byte[] habBuffer = decodeSessionKey(sessionKey);
             if (HexCodec.isNullOrEmpty(encryptedData)) {
-                throw new DSAPPException(-5734);
+                throw new DSAPPException(DSAPPErrorCodes.SRP_ENCRYPTED_DATA_NULL_OR_EMPTY);
             }
             if (!HexCodec.isHexString(encryptedData)) {
-                throw new DSAPPException(-5735);
+                throw new DSAPPException(DSAPPErrorCodes.SRP_ENCRYPTED_DATA_INCORRECT_FORMAT);
             }
             if (HexCodec.isNullOrEmpty(encryptionCounter)) {
-                throw new DSAPPException(-5731);
+                throw new DSAPPException(DSAPPErrorCodes.SRP_ENCRYPTION_COUNTER_NULL_OR_EMPTY);
             }
             // 16 hex characters are exactly the 8 counter bytes copied into the nonce.
-            if (encryptionCounter.length() != 16) {
-                throw new DSAPPException(-5732);
+            if (encryptionCounter.length() != DSAPPConstants.SRP_ENCRYPTION_COUNTER_LENGTH) {
+                throw new DSAPPException(DSAPPErrorCodes.SRP_ENCRYPTION_COUNTER_INCORRECT_LENGTH);
             }
             if (!HexCodec.isHexString(encryptionCounter)) {
-                throw new DSAPPException(-5733);
+                throw new DSAPPException(DSAPPErrorCodes.SRP_ENCRYPTION_COUNTER_INCORRECT_FORMAT);
             }
             validateMac(mac);
 
-            ByteArrayOutputStream outCountEnc = new ByteArrayOutputStream();
-            outCountEnc.write(HexCodec.hexToBytes(encryptedData));
-            outCountEnc.write(HexCodec.hexToBytes(encryptionCounter));
+            ByteArrayOutputStream macInput = new ByteArrayOutputStream();
+            macInput.write(HexCodec.hexToBytes(encryptedData));
+            macInput.write(HexCodec.hexToBytes(encryptionCounter));
 
             // The MAC covers the ciphertext followed by the counter, in that order, and is checked
             // before any key derivation or decryption. A mismatch throws -5737 from verifySRPMAC
             // and stops here.
-            verifySRPMAC(sessionKey, outCountEnc.toByteArray(), mac);
+            verifySRPMAC(sessionKey, macInput.toByteArray(), mac);
 
             // Derive the encryption key from the session key
             final UtilitiesSDKCryptoResponse kencResponse = SRP6VascoUtils.deriveKey(habBuffer, (byte) -80);
             if (kencResponse.getReturnCode() != 0) {
-                throw new DSAPPException(-4501);
+                throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR);
             }
 
             // nonce enc = 8 bytes counter + 8 bytes 0x00
@@ -502,14 +503,14 @@ public final class DSAPPClient {
 
             final UtilitiesSDKCryptoResponse decryptResponse = UtilitiesSDK.decrypt((byte) 3, (byte) 4, kencResponse.getOutputData(), nonceEnc, HexCodec.hexToBytes(encryptedData));
             if (decryptResponse.getReturnCode() != 0) {
-                throw new DSAPPException(-4501);
+                throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR);
             }
 
             return decryptResponse.getOutputData();
         } catch (DSAPPException e) {
             throw e;
         } catch (Exception e) {
-            throw new DSAPPException(-4501, e);
+            throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR, e);
         }
     }
 
@@ -523,32 +524,32 @@ public final class DSAPPClient {
     public static void verifySRPMAC(final String sessionKey, final byte[] data, final String mac) throws DSAPPException {
         try {
             // Decode session key
-            final byte[] session = decodeSessionKey(sessionKey);
+            final byte[] sessionKeyBytes = decodeSessionKey(sessionKey);
             if (HexCodec.isNullOrEmptyArray(data)) {
-                throw new DSAPPException(-5738);
+                throw new DSAPPException(DSAPPErrorCodes.SRP_DATA_NULL_OR_EMPTY);
             }
             validateMac(mac);
 
             // Derive the MAC key from the session key
-            final UtilitiesSDKCryptoResponse km = SRP6VascoUtils.deriveKey(session, (byte) -78);
-            if (km.getReturnCode() != 0) {
-                throw new DSAPPException(-4501);
+            final UtilitiesSDKCryptoResponse macKeyResponse = SRP6VascoUtils.deriveKey(sessionKeyBytes, (byte) -78);
+            if (macKeyResponse.getReturnCode() != 0) {
+                throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR);
             }
 
             // HMAC the data
-            final UtilitiesSDKCryptoResponse macResponse = UtilitiesSDK.hmac((byte) 3, data, km.getOutputData());
+            final UtilitiesSDKCryptoResponse macResponse = UtilitiesSDK.hmac((byte) 3, data, macKeyResponse.getOutputData());
             if (macResponse.getReturnCode() != 0) {
-                throw new DSAPPException(-4501);
+                throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR);
             }
 
             // Compare provided mac with calculated mac, throw if different
             if (!mac.equals(HexCodec.bytesToHex(macResponse.getOutputData()))) {
-                throw new DSAPPException(-5737);
+                throw new DSAPPException(DSAPPErrorCodes.SRP_MAC_VERIFICATION_FAILED);
             }
         } catch (DSAPPException e) {
             throw e;
         } catch (Exception e) {
-            throw new DSAPPException(-4501, e);
+            throw new DSAPPException(DSAPPErrorCodes.INTERNAL_ERROR, e);
         }
     }
 }

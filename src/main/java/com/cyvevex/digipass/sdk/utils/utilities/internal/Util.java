@@ -13,14 +13,14 @@ public class Util {
 			return null;
 		}
 		StringBuilder bufferHex = new StringBuilder();
-		String tmp;
+		String hex;
 		for(byte b : data) {
 			// Masking with 0xFF stops negative bytes from sign-extending into eight digits.
-			tmp = Integer.toHexString(0xFF & b);
-			if(tmp.length() == 1){
+			hex = Integer.toHexString(0xFF & b);
+			if(hex.length() == 1){
 				bufferHex.append('0');
 			} 
-			bufferHex.append(tmp);
+			bufferHex.append(hex);
 		}
 		return bufferHex.toString().toUpperCase();
 	}

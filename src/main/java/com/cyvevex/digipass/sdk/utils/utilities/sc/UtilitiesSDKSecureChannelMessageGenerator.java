@@ -21,8 +21,7 @@ public class UtilitiesSDKSecureChannelMessageGenerator {
 			appendAuthenticationTag(secureChannelMessage, b);
 			// Uppercasing here also normalizes lowercase output from toHexString and any lowercase
 			// hex the caller supplied.
-			String result = b.toString().toUpperCase();
-			return new UtilitiesSDKSecureChannelGenerateResponse(0, result);
+			return new UtilitiesSDKSecureChannelGenerateResponse(0, b.toString().toUpperCase());
 		} catch (UtilitiesSDKException e) {
 			return new UtilitiesSDKSecureChannelGenerateResponse(e.getReturnErrorCode());
 		} catch (Exception e) {
@@ -49,11 +48,11 @@ public class UtilitiesSDKSecureChannelMessageGenerator {
 		}
 		// Packs 4+6+6 bits into 16, e.g. version 1, type 2 and protection 1 give 0x1081, written
 		// as "1081".
-		int tmpHeader = (message.protocolVersion << 12) + (message.messageType << 6) + (message.protectionType);
-		byte[] bHeader = new byte[2];
-		bHeader[0] = (byte) ((tmpHeader >> 8) & 0xFF);
-		bHeader[1] = (byte) (tmpHeader & 0xFF);
-		b.append(Util.bytesToHexa(bHeader));
+		int header = (message.protocolVersion << 12) + (message.messageType << 6) + (message.protectionType);
+		byte[] headerBytes = new byte[2];
+		headerBytes[0] = (byte) ((header >> 8) & 0xFF);
+		headerBytes[1] = (byte) (header & 0xFF);
+		b.append(Util.bytesToHexa(headerBytes));
 	}
 
 	private static void appendSerialNumber(UtilitiesSDKSecureChannelMessage message, StringBuilder b) throws UtilitiesSDKException {

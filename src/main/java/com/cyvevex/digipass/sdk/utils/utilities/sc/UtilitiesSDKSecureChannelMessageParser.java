@@ -51,13 +51,13 @@ public class UtilitiesSDKSecureChannelMessageParser {
 		if(messageDataBytes.length < 15) {
 			throw new UtilitiesSDKException(-4215);
 		}
-		int tmpHeader = readUnsignedBytes(messageDataBytes, 0, 2);
+		int header = readUnsignedBytes(messageDataBytes, 0, 2);
 		
-		message.protocolVersion = (byte) ((tmpHeader >> 12)	& 0xF);
-		message.messageType = (byte) ((tmpHeader >> 6) & 0x3F);
-		message.protectionType = (byte) (tmpHeader & 0x3F);
+		message.protocolVersion = (byte) ((header >> 12)	& 0xF);
+		message.messageType = (byte) ((header >> 6) & 0x3F);
+		message.protectionType = (byte) (header & 0x3F);
 		// Only protection type 1 is flagged as encrypted, although 0x11 also carries a tag.
-		message.encrypted = (message.protectionType == 1) ? true : false;
+		message.encrypted = message.protectionType == 1;
 		
 		// Only message types 0 to 4 are accepted.
 		switch(message.messageType) {

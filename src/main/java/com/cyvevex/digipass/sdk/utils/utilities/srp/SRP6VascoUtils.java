@@ -185,38 +185,37 @@ public final class SRP6VascoUtils extends SRP6Util {
         return length == 16 || length == 20 || length == 32;
     }
     
-	private static byte[] hashData(byte hash, byte[] data) throws UtilitiesSDKException {
-		UtilitiesSDKCryptoResponse response;
-		int returnCode;
+	private static byte[] hashData(byte mechanism, byte[] data) throws UtilitiesSDKException {
 		// Hashing goes through UtilitiesSDK.hash. A non-zero return code is rethrown as an
 		// exception carrying that same code.
-		if((returnCode = (response = UtilitiesSDK.hash(hash, data)).getReturnCode()) == 0)
+		UtilitiesSDKCryptoResponse response = UtilitiesSDK.hash(mechanism, data);
+		if(response.getReturnCode() == 0)
 			return response.getOutputData();
-		throw new UtilitiesSDKException(returnCode);
+		throw new UtilitiesSDKException(response.getReturnCode());
 	}
 
     private static byte[] digestData(Digest digest, byte[] data) throws UtilitiesSDKException {
         return hashData(getMechanism(digest), data);
     }
 
-    private static byte[] hashNumber(byte hash, BigInteger N) throws UtilitiesSDKException {
+    private static byte[] hashNumber(byte mechanism, BigInteger value) throws UtilitiesSDKException {
         // The unsigned encoding drops the sign byte. For example, 128 encodes as {0x80} rather
         // than {0x00, 0x80}, so both peers must encode the same way.
-        return hashData(hash, BigIntegers.asUnsignedByteArray(N));
+        return hashData(mechanism, BigIntegers.asUnsignedByteArray(value));
     }
 
-    static byte[] digestNumber(Digest digest, BigInteger N) throws UtilitiesSDKException {
-        return digestData(digest, BigIntegers.asUnsignedByteArray(N));
+    static byte[] digestNumber(Digest digest, BigInteger value) throws UtilitiesSDKException {
+        return digestData(digest, BigIntegers.asUnsignedByteArray(value));
     }
 
 	private static byte[] xorBytes(byte[] b1, byte[] b2){
 		// The result has the length of the shorter input. Hashes from one mechanism are equal in
 		// length, so nothing is cut here.
-		byte[] sum = new byte[Math.min(b1.length, b2.length)];
-		for ( int i = 0 ; i < sum.length ; i++ ) {
-			sum[i] = (byte) (b1[i] ^ b2[i]);
+		byte[] result = new byte[Math.min(b1.length, b2.length)];
+		for ( int i = 0 ; i < result.length ; i++ ) {
+			result[i] = (byte) (b1[i] ^ b2[i]);
 		}
-		return sum;
+		return result;
 	}
 
     /**
@@ -372,8 +371,8 @@ public final class SRP6VascoUtils extends SRP6Util {
 			validateSessionKey(key);
 
 			// The HMAC input is always 6 bytes. For label 0x05 it is 01 00 05 00 00 01.
-			byte[] prefix = new byte[] { (byte) 0x01, (byte) 0x00 }; // 0x01 00
-			byte[] suffix = new byte[] { (byte) 0x00, (byte) 0x01 }; // 0x00 01
+			byte[] prefix = new byte[] { 0x01, 0x00 };
+			byte[] suffix = new byte[] { 0x00, 0x01 };
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bos.write(prefix);
