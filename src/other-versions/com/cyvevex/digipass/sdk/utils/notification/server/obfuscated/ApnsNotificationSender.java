@@ -449,16 +449,15 @@ public final class ApnsNotificationSender extends NotificationSenderBase {
                     jsonBuffer.write(JsonSerializer.writeJsonTextAsString(payload));
 
                     final int minimumPayloadSize = jsonBuffer.toString().getBytes(StandardCharsets.UTF_8).length;
-                    // Without room for the ellipsis, truncation cannot bring the payload under
-                    // the limit.
-                    if (minimumPayloadSize + ELLIPSIS.getBytes(StandardCharsets.UTF_8).length > MAXIMUM_PAYLOAD_SIZE) {
-                        throw new IllegalArgumentException(payloadSizeErrorText());
-                    }
-
                     // Room left for the body once the rest of the payload and the ellipsis are
                     // counted. For example, with a 4000-byte payload around an empty body: 4096 -
                     // 4000 - 3 = 93 bytes.
                     final int availableSpaceForAlert = MAXIMUM_PAYLOAD_SIZE - minimumPayloadSize - ELLIPSIS.getBytes(StandardCharsets.UTF_8).length;
+                    // Without room for the ellipsis, truncation cannot bring the payload under
+                    // the limit.
+                    if (availableSpaceForAlert < 0) {
+                        throw new IllegalArgumentException(payloadSizeErrorText());
+                    }
 
                     // Find how many characters of the alert body fit into the available space, counting each
                     // character by its size once JSON-escaped and UTF-8 encoded.

@@ -610,14 +610,13 @@ public class NotificationSenderIOS extends NotificationSender {
 
 					// Verify if the payload size exceeds the normal size of payload while the message body content is removed
 					int payloadSizeWithEmptyMessageBody = buffer.toString().getBytes(StandardCharsets.UTF_8).length;
-					// Not even the ellipsis would fit next to an empty body.
-					if (payloadSizeWithEmptyMessageBody + ABBREVIATION_SUBSTRING.getBytes(StandardCharsets.UTF_8).length > DEFAULT_MAXIMUM_PAYLOAD_SIZE) {
-						throw new IllegalArgumentException(payloadExceedsSizeWithEmptyBody());
-					}
-
 					// Extract the amount of space that is available fot the message body content
 					int maximumEscapedMessageBodySize = DEFAULT_MAXIMUM_PAYLOAD_SIZE - payloadSizeWithEmptyMessageBody -
 							ABBREVIATION_SUBSTRING.getBytes(StandardCharsets.UTF_8).length;
+					// Not even the ellipsis would fit next to an empty body.
+					if (maximumEscapedMessageBodySize < 0) {
+						throw new IllegalArgumentException(payloadExceedsSizeWithEmptyBody());
+					}
 
 					// Truncate alert body message in order to match with the available size
 					// Cuts at a char index chosen so the escaped UTF-8 body fits the space left
