@@ -2,12 +2,12 @@ package com.cyvevex.image.generator;
 
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;
+import com.cyvevex.digipass.sdk.utils.utilities.internal.Util;
 import com.cyvevex.image.exception.ImageGeneratorSDKException;
 import com.cyvevex.image.obfuscated.BitMessage;
 import com.cyvevex.image.obfuscated.CodeWords;
 import com.cyvevex.image.obfuscated.CrontoImage;
 import com.cyvevex.image.obfuscated.CrontoLayout;
-import com.cyvevex.image.obfuscated.Hex;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
@@ -129,7 +129,7 @@ public final class ImageGeneratorSDK {
 				throw new ImageGeneratorSDKException(-5003);
 			}
 
-			return buildSign(squareSize, onPaper, Hex.toBytes(inputValue));
+			return buildSign(squareSize, onPaper, Util.hexaToBytes(inputValue));
 
 		} catch (final ImageGeneratorSDKException e) {
 
@@ -199,7 +199,7 @@ public final class ImageGeneratorSDK {
 				throw new ImageGeneratorSDKException(-5005);
 			}
 
-			return buildDynamicImage(squareSize, onPaper, Hex.toBytes(inputValue));
+			return buildDynamicImage(squareSize, onPaper, Util.hexaToBytes(inputValue));
 
 		} catch (final ImageGeneratorSDKException e) {
 

@@ -2,8 +2,8 @@ package com.cyvevex.digipass.sdk.utils.devicebinding
 
 import android.content.Context
 import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.DeviceIdentifiers
-import com.cyvevex.digipass.sdk.utils.devicebinding.obfuscated.Hex
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK
+import com.cyvevex.digipass.sdk.utils.utilities.internal.Util
 import java.nio.charset.Charset
 import kotlin.jvm.JvmStatic
 
@@ -112,7 +112,7 @@ object DeviceBindingSDK {
             if (result.returnCode != 0) {
                 throw DeviceBindingSDKException(DeviceBindingSDKErrorCodes.INTERNAL_ERROR)
             }
-            Hex.upperCase(result.outputData)
+            Util.bytesToHexa(result.outputData)
         } catch (e: DeviceBindingSDKException) {
             // Catch order matters. Exceptions already carrying a code pass through, a
             // SecurityException from any step becomes PERMISSION_DENIED, and anything else becomes

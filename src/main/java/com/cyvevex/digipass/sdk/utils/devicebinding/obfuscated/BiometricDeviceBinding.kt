@@ -10,6 +10,7 @@ import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingBiometricAuthen
 import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingSDKErrorCodes
 import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingSDKException
 import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingWithBiometrics
+import com.cyvevex.digipass.sdk.utils.utilities.internal.Util
 
 /**
  * [DeviceBindingWithBiometrics]: the fingerprint is the HMAC of the salt under a keystore key that
@@ -48,7 +49,7 @@ class BiometricDeviceBinding(private val activity: FragmentActivity) : DeviceBin
                 val fingerprint = try {
                     val authorized = result.cryptoObject?.mac
                         ?: throw DeviceBindingSDKException(DeviceBindingSDKErrorCodes.USER_NOT_AUTHENTICATED)
-                    Hex.upperCase(authorized.doFinal((salt ?: "").toByteArray(Charsets.UTF_8)))
+                    Util.bytesToHexa(authorized.doFinal((salt ?: "").toByteArray(Charsets.UTF_8)))
                 } catch (e: Exception) {
                     deviceBindingBiometricAuthenticationCallback.onAuthenticationFailed(
                         impl.error(e, DeviceBindingSDKErrorCodes.INTERNAL_ERROR))

@@ -12,6 +12,7 @@ import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBinding
 import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingSDKErrorCodes
 import com.cyvevex.digipass.sdk.utils.devicebinding.DeviceBindingSDKException
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK
+import com.cyvevex.digipass.sdk.utils.utilities.internal.Util
 import java.security.InvalidKeyException
 import java.security.Key
 import java.security.KeyStore
@@ -67,7 +68,7 @@ class DeviceBindingCore private constructor(private val context: Context) {
         if (result.returnCode != 0) {
             throw DeviceBindingSDKException(DeviceBindingSDKErrorCodes.INTERNAL_ERROR)
         }
-        return Hex.upperCase(result.outputData)
+        return Util.bytesToHexa(result.outputData)
     }
 
     /**
@@ -122,7 +123,7 @@ class DeviceBindingCore private constructor(private val context: Context) {
         return try {
             val mac = Mac.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256)
             mac.init(key)
-            Hex.upperCase(mac.doFinal((salt ?: "").toByteArray(Charsets.UTF_8)))
+            Util.bytesToHexa(mac.doFinal((salt ?: "").toByteArray(Charsets.UTF_8)))
         } catch (e: Exception) {
             throw error(e, DeviceBindingSDKErrorCodes.INTERNAL_ERROR)
         }
